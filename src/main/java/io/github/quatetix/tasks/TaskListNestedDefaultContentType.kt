@@ -1,0 +1,9 @@
+package io.github.quatetix.tasks
+
+/** コンテントタイプのデフォルト(null)。 */
+private object TaskListNestedDefaultContentType : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

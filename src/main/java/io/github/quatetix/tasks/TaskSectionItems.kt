@@ -1,0 +1,50 @@
+package io.github.quatetix.tasks
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+internal class TaskSectionItems(
+    private val taskSection: TaskSection?,
+    private val tasks: List<TaskItem>,
+    private val current: TaskList,
+    private val sectionName: String?,
+    private val drag: TaskDrag,
+    private val color: Long,
+    private val model: TasksModel,
+    private val taskList: TaskList,
+    private val edit: (String) -> Unit,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        // A collapsed section renders no task rows, but its entry row below still appears.
+        val list = if (taskSection?.collapsed == true) emptyList() else tasks
+        lazyColumn.items(
+            count = list.size,
+            key = { i -> list[i].uuid }
+        ) { i ->
+            val task = list[i]
+            TaskListBodyRow(
+                drag = drag,
+                color = color,
+                model = model,
+                current = taskList,
+                edit = edit,
+                task = task,
+                root = true
+            )
+        }
+        // Entry row for adding a task, shown only on writable lists
+        if (current.writable) {
+            lazyColumn.item(
+                key = "entry:${current.id}:${sectionName ?: "none"}"
+            ) {
+                // Receives the full task list even when the section is collapsed.
+                TaskListBodyEntry(
+                    drag = drag,
+                    model = model,
+                    current = current,
+                    sectionName = sectionName,
+                    tasks = tasks
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package io.github.quatetix.tasks
+
+internal class ToggleTaskAction(
+    private val task: TaskItem,
+    private val model: TasksModel,
+) : Function0<Unit> {
+    /**
+     * Takes no input; each call forwards the same model and task.
+     */
+    override fun invoke() {
+        TaskListBodyToggle(model = model, task = task)
+    }
+}
