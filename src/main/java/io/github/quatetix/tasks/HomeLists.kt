@@ -98,6 +98,9 @@ fun HomeLists(snapshot: Snapshot, model: TasksModel, select: (String, String?) -
     }
 }
 
+// A home tile: a smart view by its id, or a pinned list when list is set.
+private data class Tile(val id: String, val title: String, val icon: String, val color: String, val list: String? = null)
+
 // Smart view tile built on the shared workspace overview tile.
 @Composable private fun SmartTile(tile: Tile, count: Int, modifier: Modifier, click: () -> Unit) =
     WorkspaceOverviewTile(tile.title, count, listColor(tile.color), modifier.testTag("view:${tile.id}"), { tone -> WorkspaceIcon(tile.icon, tone) }, click)

@@ -215,7 +215,7 @@ fun ListInfo(list: TaskList, model: TasksModel, close: () -> Unit) {
                             // in the dialog are not sent.
                             model.mutate(
                                 command("share_list", "account" to account.id, "list" to list.id),
-                                after = {
+                                success = {
                                     close()
                                     model.syncNow()
                                 }
@@ -239,7 +239,7 @@ fun ListInfo(list: TaskList, model: TasksModel, close: () -> Unit) {
                             "color" to color.takeIf { it != list.color },
                             "icon" to icon.takeIf { it != list.icon }
                         ),
-                        after = { setListOptions(model, list, sort, showCompleted, folder, close) }
+                        success = { setListOptions(model, list, sort, showCompleted, folder, close) }
                     ) else setListOptions(model, list, sort, showCompleted, folder, close)
                 },
                 enabled = !model.busy && name.isNotBlank()
@@ -269,10 +269,10 @@ private fun setListOptions(
             "sort" to sort,
             "show_completed" to showCompleted
         ),
-        after = {
+        success = {
             model.mutate(
                 command("move_list", "list" to list.id, "folder" to folder),
-                after = { close() }
+                success = { close() }
             )
         }
     )

@@ -25,14 +25,14 @@ class MainActivity : ComponentActivity() {
             AuroraTheme {
                 TasksApp(
                     model = model,
-                    launchTaskId = value,
-                    onLaunchHandled = {
+                    route = value,
+                    consumed = {
                         if (route == value) {
                             route = null
                         }
                     },
-                    webPageUrl = page,
-                    onWebPageHandled = {
+                    page = page,
+                    pageConsumed = {
                         page = null
                         intent.removeExtra("aurora_page_url")
                     },

@@ -25,17 +25,17 @@ data class Snapshot(val json: JSONObject) {
             color = it.getString("color"),
             icon = it.getString("icon"),
             writable = it.getBoolean("writable"),
-            deck = it.optBoolean("local", true),
-            account = it.optString("account_name", "Local"),
-            accountKey = it.optional("account"),
+            local = it.optBoolean("local", true),
+            accountName = it.optString("account_name", "Local"),
+            account = it.optional("account"),
             sort = it.optString("sort", "due"),
-            completed = it.optBoolean("show_completed"),
+            showCompleted = it.optBoolean("show_completed"),
             widths = it.optJSONObject("widths") ?: JSONObject()
         )
     }.sortedBy { order.indexOf(it.id).takeIf { position -> position >= 0 } ?: Int.MAX_VALUE }
     val folders = workspace.getJSONArray("folders").objects()
         .map { TaskFolder(it.getString("id"), it.getString("name"), it.optBoolean("collapsed")) }
-    val sections = workspace.getJSONArray("sections").objects()
+    internal val sections = workspace.getJSONArray("sections").objects()
         .map { TaskSection(it.getString("id"), it.getString("collection"), it.getString("name"), it.optBoolean("collapsed")) }
     private val collections = workspace.getJSONArray("collections").objects().associateBy { it.getString("id") }
     val icons = json.optJSONArray("icons")?.objects()

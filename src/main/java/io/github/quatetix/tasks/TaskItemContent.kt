@@ -21,7 +21,7 @@ private class TaskItemContent(
             snapshot.lists.firstOrNull { it.id == task.list }?.writable == true
         // Keyed on edit and task, so the card gets the same lambda until either one changes.
         val onEdit = remember(edit, task) { { edit(task) } }
-        val onDeleteRequested = remember(model, task) { { model.deleteTask(task.list, task.id) } }
+        val onDeleteRequested = remember(model, task) { { model.deleteTask(task.list, task.uuid) } }
         // タスクの属するリストがローカルでない場合のみ true
         val remote = snapshot.lists.firstOrNull { it.id == task.list }?.local == false
         TaskCard(

@@ -10,7 +10,7 @@ private class TaskItemRowContent(
     private val color: Color,
     private val model: TasksModel,
     private val list: TaskList,
-    private val edit: (TaskItem) -> Unit,
+    private val edit: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -52,46 +52,16 @@ fun TaskListBody(snapshot: Snapshot, list: TaskList?, title: String, model: Task
     }
     val canEdit = list?.writable == true && model.search.isEmpty() && !model.busy
 
-    fun toggle(task: TaskItem) {
-        model.mutate(command("complete", "uuid" to task.uuid, "revision" to task.revision, "completed" to !task.completed, "zone" to ZoneId.systemDefault().id))
-    }
+    fun toggle(task: TaskItem) = TaskListBodyToggle(model, task)
 
     @Composable
-    fun row(task: TaskItem, card: Boolean) {
-        Box(
-            Modifier
-                .taskDropZone(drag, "task:${task.uuid}", task.section, task)
-                .graphicsLayer { alpha = if (drag.dragging && drag.source?.uuid == task.uuid) .3f else 1f },
-        ) {
-            // Cards are interactive only on a writable list with no pending work, no active drag
-            // and no conflict.
-            TaskCard(task, accent, !model.busy && !drag.dragging && !task.conflict && list != null && list.writable, { edit(task.uuid) }, { toggle(task) }, card, list != null && !list.local)
-        }
-    }
+    fun row(task: TaskItem, card: Boolean) = TaskListBodyRow(drag, accent, model, list, edit, task, !card)
 
     @Composable
-    fun heading(section: String?, name: String, tasks: List<TaskItem>) {
-        val found = listSections.firstOrNull { it.id == section }
-        Box(
-            Modifier
-                .testTag("task-drop-start:${section ?: "none"}")
-                .taskDropZone(drag, "start:$section", section, anchor = tasks.firstOrNull { it.uuid != drag.source?.uuid }, after = false),
-        ) {
-            if (found != null) SectionHeading(found, model)
-            else Text(name, Modifier.padding(start = 4.dp, top = 12.dp, bottom = 8.dp), fontSize = 21.sp, fontWeight = FontWeight.Bold)
-        }
-    }
+    fun heading(section: String?, name: String, tasks: List<TaskItem>) = TaskListBodyHeading(listSections, drag, model, section, name, tasks)
 
     @Composable
-    fun entry(current: TaskList, section: String?, tasks: List<TaskItem>) {
-        Box(
-            Modifier
-                .testTag("task-drop-end:${section ?: "none"}")
-                .taskDropZone(drag, "end:$section", section, anchor = tasks.lastOrNull { it.uuid != drag.source?.uuid }),
-        ) {
-            NewReminder(model, current.id, section)
-        }
-    }
+    fun entry(current: TaskList, section: String?, tasks: List<TaskItem>) = TaskListBodyEntry(drag, model, current, section, tasks)
 
     TaskDragHost(
         drag,
@@ -165,5 +135,50 @@ fun TaskListBody(snapshot: Snapshot, list: TaskList?, title: String, model: Task
                 if (snapshot.tasks.isEmpty() && list == null) item { EmptyState("No reminders", "Reminder lists from every selected account will appear like Calendar's remote and local groups.") }
             }
         }
+    }
+}
+
+internal fun TaskListBodyToggle(model: TasksModel, task: TaskItem) {
+    model.mutate(command("complete", "uuid" to task.uuid, "revision" to task.revision, "completed" to !task.completed, "zone" to ZoneId.systemDefault().id))
+}
+
+// root marks a row of the flat list view; board columns draw cards.
+@Composable
+internal fun TaskListBodyRow(drag: TaskDrag, color: Color, model: TasksModel, current: TaskList?, edit: (String) -> Unit, task: TaskItem, root: Boolean) {
+    val list = current
+    val card = !root
+    Box(
+        Modifier
+            .taskDropZone(drag, "task:${task.uuid}", task.section, task)
+            .graphicsLayer { alpha = if (drag.dragging && drag.source?.uuid == task.uuid) .3f else 1f },
+    ) {
+        // Cards are interactive only on a writable list with no pending work, no active drag
+        // and no conflict.
+        TaskCard(task, color, !model.busy && !drag.dragging && !task.conflict && list != null && list.writable, { edit(task.uuid) }, { TaskListBodyToggle(model, task) }, card, list != null && !list.local)
+    }
+}
+
+@Composable
+internal fun TaskListBodyHeading(listSections: List<TaskSection>, drag: TaskDrag, model: TasksModel, section: String?, name: String, tasks: List<TaskItem>) {
+    val found = listSections.firstOrNull { it.id == section }
+    Box(
+        Modifier
+            .testTag("task-drop-start:${section ?: "none"}")
+            .taskDropZone(drag, "start:$section", section, anchor = tasks.firstOrNull { it.uuid != drag.source?.uuid }, after = false),
+    ) {
+        if (found != null) SectionHeading(found, model)
+        else Text(name, Modifier.padding(start = 4.dp, top = 12.dp, bottom = 8.dp), fontSize = 21.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+internal fun TaskListBodyEntry(drag: TaskDrag, model: TasksModel, current: TaskList, sectionName: String?, tasks: List<TaskItem>) {
+    val section = sectionName
+    Box(
+        Modifier
+            .testTag("task-drop-end:${section ?: "none"}")
+            .taskDropZone(drag, "end:$section", section, anchor = tasks.lastOrNull { it.uuid != drag.source?.uuid }),
+    ) {
+        NewReminder(model, current.id, section)
     }
 }

@@ -29,7 +29,7 @@ private class TaskListSectionContent(
     private val color: Color,
     private val model: TasksModel,
     private val list: TaskList,
-    private val edit: (TaskItem) -> Unit,
+    private val edit: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

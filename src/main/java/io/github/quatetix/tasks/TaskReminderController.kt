@@ -160,7 +160,7 @@ internal class TaskReminderController(
                 )
             }
         }
-        val due = objects(state.getJSONArray("due"))
+        val due = state.getJSONArray("due").objects()
         val visibleTags = active.map { it.tag }
         val supplementalTags = due.map { it.getString("tag") }.filterNot(visibleTags::contains).toSet()
         // Keep at most 20 reminder notifications by dropping the oldest ones.

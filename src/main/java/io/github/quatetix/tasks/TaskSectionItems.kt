@@ -1,6 +1,7 @@
 package io.github.quatetix.tasks
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.graphics.Color
 
 internal class TaskSectionItems(
     private val taskSection: TaskSection?,
@@ -8,7 +9,7 @@ internal class TaskSectionItems(
     private val current: TaskList,
     private val sectionName: String?,
     private val drag: TaskDrag,
-    private val color: Long,
+    private val color: Color,
     private val model: TasksModel,
     private val taskList: TaskList,
     private val edit: (String) -> Unit,

@@ -54,6 +54,40 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.quatetix.shared.settings.WebPageSaveSheet
 import kotlinx.coroutines.CancellationException
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.testTag
+import io.github.quatetix.shared.settings.SettingsButton
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Checkbox
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.runtime.saveable.SaveableStateHolder
 
 @Composable
 fun TasksApp(
@@ -76,15 +110,25 @@ fun TasksApp(
 
     // Plain remember state (nlp, showAlert, pending) is reset when the activity is recreated. The
     // rememberSaveable flags survive it.
-    var query by rememberSaveable { mutableStateOf(false) }
+    val queryState = rememberSaveable { mutableStateOf(false) }
+    var query by queryState
     var nlp by remember { mutableStateOf(false) }
-    var createing by rememberSaveable { mutableStateOf<String?>(null) }
-    var info by rememberSaveable { mutableStateOf(false) }
+    val createState = rememberSaveable { mutableStateOf<String?>(null) }
+    var createing by createState
+    val infoState = rememberSaveable { mutableStateOf(false) }
+    var info by infoState
     var showAlert by remember { mutableStateOf(false) }
-    var accounts by rememberSaveable { mutableStateOf(false) }
+    val accountsState = rememberSaveable { mutableStateOf(false) }
+    var accounts by accountsState
     var alerts by rememberSaveable { mutableStateOf(false) }
-    var settings by rememberSaveable { mutableStateOf(false) }
-    var editing by rememberSaveable { mutableStateOf<String?>(null) }
+    val settingsState = rememberSaveable { mutableStateOf(false) }
+    var settings by settingsState
+    val editingState = rememberSaveable { mutableStateOf<String?>(null) }
+    var editing by editingState
+    val menuState = remember { mutableStateOf(false) }
+    val folderState = remember { mutableStateOf(false) }
+    val optionsState = rememberSaveable { mutableStateOf(false) }
+    val deleteState = remember { mutableStateOf(false) }
     var pending by remember { mutableStateOf<TaskItem?>(null) }
 
     // A route names a task to open in the editor. If it can't be loaded, the editor
@@ -216,15 +260,16 @@ fun TasksApp(
                 Row(Modifier.height(44.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (!home) {
                         Box {
-                            IconButton(onClick = { nlp = true }) {
+                            IconButton(onClick = { createing = "reminder" }) {
                                 Icon(Icons.Rounded.Edit, contentDescription = stringResource(R.string.new_task), modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
                             }
                         }
-                        IconButton(onClick = { query = true }) {
+                        IconButton(onClick = { tasksAppToggleSearch(model, queryState) }) {
                             Icon(Icons.Rounded.Search, contentDescription = stringResource(R.string.search), modifier = Modifier.size(20.dp))
                         }
                     }
-                    IconButton(onClick = { settings = true }) {
+                    if (list != null && snapshot != null) TopBarActions(!list.local, createState, snapshot, nav, list.name, deleteState, model, settingsState, menuState, list, infoState, snapshot.layout(list.id) == "columns", accountsState, folderState, optionsState)
+                    else IconButton(onClick = { settings = true }) {
                         Icon(Icons.Rounded.Settings, contentDescription = stringResource(R.string.settings), modifier = Modifier.size(20.dp))
                     }
                     // The alerts button appears only on the home screen.
@@ -262,11 +307,25 @@ fun TasksApp(
             // Until then nothing else is drawn, and the editors below receive a null snapshot.
             return@Scaffold
         }
-        Box(Modifier.padding(padding).fillMaxSize()) {
-            Content(model, snapshot, snapshot.visible(model.selection), model.selection, { editing = it.uuid }, state)
-        }
+        tasksAppContent(model, accountsState, queryState, snapshot, state, home, list, title, editingState, padding)
     }
     if (info && list != null) ListInfo(list, model, { info = false })
+    if (folderState.value) LaunchedEffect(Unit) { folderState.value = false; createing = "folder" }
+    if (confirmListDelete(deleteState) && list != null) AlertDialog(
+        onDismissRequest = { setConfirmListDelete(deleteState, false) },
+        confirmButton = {
+            TextButton(onClick = { model.mutate(command("delete_list", "list" to list.id)) { setConfirmListDelete(deleteState, false); model.select("home") } }) { Text("Delete") }
+        },
+        dismissButton = { TextButton(onClick = { setConfirmListDelete(deleteState, false) }) { Text(stringResource(R.string.action_cancel)) } },
+        title = { Text("Delete ${list.name}?") },
+        text = { Text("The list and its tasks are removed.") },
+    )
+    if (optionsState.value) AlertDialog(
+        onDismissRequest = { optionsState.value = false },
+        confirmButton = { TextButton(onClick = { optionsState.value = false }) { Text(stringResource(R.string.done)) } },
+        title = { Text("How to use Tasks") },
+        text = { Text("Tap + to add a task, or type under a list or section.\nTap the circle to complete a task, and the task to edit it.\nLong-press a task in column view to drag it to another section.\nThe menu holds list options, sync and the Trash.") },
+    )
     createing?.let { CreateDialog(it, snapshot, list, model, { model.clearError(); createing = null }) }
     editing?.let { uuid ->
         val task = pending?.takeIf { it.uuid == uuid } ?: snapshot?.tasks?.firstOrNull { it.uuid == uuid }
@@ -289,3 +348,956 @@ fun TasksApp(
         text = { Text(stringResource(R.string.active_alerts_info)) },
     )
 }
+
+/**
+ * The url may be null. saved runs from the success block, and finished is handed to mutate
+ * separately.
+ */
+private fun TasksModel.captureWeb(url: String?, title: String, list: String, saved: () -> Unit, finished: () -> Unit) = mutate(command("capture_web", "url" to url, "title" to title, "list" to list), finished) { saved() }
+
+private fun showAdd(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowAdd(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun menuExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun addKind(state: MutableState<String>): String = state.value
+
+private fun editingList(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setEditingList(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun confirmListDelete(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setConfirmListDelete(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun importExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setImportExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun showListDialog(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowListDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun settingsExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSettingsExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun sheetQuery(state: MutableState<String>): String = state.value
+
+private fun editingTask(state: MutableState<TaskItem?>): TaskItem? = state.value
+
+@Composable
+private fun TopBarActions(
+    creatingList: Boolean,
+    kindState: MutableState<String?>,
+    snapshot: Snapshot?,
+    context: Context,
+    shareListName: String,
+    listState: MutableState<Boolean>,
+    model: TasksModel,
+    settingsState: MutableState<Boolean>,
+    menuState: MutableState<Boolean>,
+    taskList: TaskList,
+    firstMenuState: MutableState<Boolean>,
+    showCompleted: Boolean,
+    secondMenuState: MutableState<Boolean>,
+    thirdMenuState: MutableState<Boolean>,
+    fourthMenuState: MutableState<Boolean>,
+) = Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+
+    IconButton(
+        onClick = {
+            when {
+                creatingList -> setKind(kindState, "list")
+                snapshot != null -> {
+                    // Shares the list as plain text, one marked entry per task.
+                    val exported = snapshot.tasks.joinToString("\n\n") { task ->
+                        "${if (task.completed) "✓" else "○"} ${task.title}\n${task.notes}"
+                    }
+
+                    context.startActivity(
+                        Intent.createChooser(
+                            Intent(Intent.ACTION_SEND)
+                                .setType("text/plain")
+                                .putExtra(Intent.EXTRA_SUBJECT, shareListName)
+                                .putExtra(Intent.EXTRA_TEXT, exported),
+                            "Share list"
+                        )
+                    )
+                }
+            }
+        },
+        enabled = creatingList || snapshot != null) {
+            // The icon and its description follow the same creatingList flag as onClick, so the
+            // label always matches the action.
+            Icon(
+                if (creatingList) Icons.Filled.Add else Icons.Filled.Share,
+                if (creatingList) "New list" else "Share list"
+            )
+        }
+
+    // The Box is the anchor that positions the DropdownMenu against the more button.
+    Box(contentAlignment = Alignment.TopStart) {
+
+        IconButton(
+            onClick = { setMenuExpanded(menuState, true) }) {
+                TasksAppMoreIcon()
+            }
+
+        DropdownMenu(
+            menuExpanded(menuState),
+            onDismissRequest = { setMenuExpanded(menuState, false) }) {
+
+            TasksMenuContent(
+                creatingList, kindState, taskList, snapshot, firstMenuState, model,
+                showCompleted, secondMenuState, thirdMenuState, menuState, fourthMenuState
+            )
+        }
+    }
+
+    // Always enabled, unlike the share button.
+    IconButton(onClick = { deleteList(model, listState) }) {
+        TasksAppDeleteIcon()
+    }
+
+    SettingsButton(
+        {
+            // Closes the overflow menu first so it does not stay open behind settings.
+            setMenuExpanded(menuState, false)
+            setSettingsExpanded(settingsState, true)
+        },
+        Modifier.testTag("tasks-settings"))
+    }
+
+@Composable
+private fun TasksAppBody(
+    showHome: Boolean,
+    model: TasksModel,
+    snapshot: Snapshot,
+    list: TaskList?,
+    title: String,
+    selectedState: MutableState<String?>
+) {
+    // Any search text overrides showHome and shows the list body titled "Search".
+    if (showHome && model.search.length == 0) {
+        HomeLists(snapshot, model, model::select)
+    } else {
+        val bodyTitle = if (model.search.length > 0) "Search" else title
+        TaskListBody(snapshot, list, bodyTitle, model) {
+            // Clears the previous error before the selection changes.
+            model.clearError()
+            tasksAppLambda29(selectedState, it)
+        }
+    }
+}
+
+@Composable
+private fun CreateDialog(
+    kind: String,
+    snapshot: Snapshot?,
+    list: TaskList?,
+    model: TasksModel,
+    close: () -> Unit
+) {
+    // Keyed on kind, so switching kind clears the name, while color and icon keep their values
+    // across kinds.
+    val nameState = rememberSaveable(kind) {
+        mutableStateOf("")
+    }
+    val colorState = rememberSaveable {
+        mutableStateOf("blue")
+    }
+    val iconState = rememberSaveable {
+        mutableStateOf("view-list-symbolic")
+    }
+    val accounts = model.syncState.accounts
+    val workspaceAccounts = accounts.filter {
+        !it.workspaceUrl.isBlank()
+    }
+    // Defaults to the first account with a non-blank workspace URL, or null when there is none.
+    val accountState = rememberSaveable(kind) {
+        mutableStateOf(workspaceAccounts.firstOrNull()?.id)
+    }
+    val optionalState = rememberSaveable {
+        mutableStateOf<String?>(null)
+    }
+    // Preselect the given list, else the snapshot's default list, else the inbox.
+    val listIdState = rememberSaveable(kind, list?.id) {
+        mutableStateOf(list?.id ?: (snapshot?.json ?: return@rememberSaveable mutableStateOf("inbox"))?.let { obj ->
+            obj.optional("default_list")
+        } ?: "inbox")
+    }
+    // Null when the chosen id matches no list in the snapshot.
+    val selectedList = snapshot?.lists?.firstOrNull {
+        it.id == createDialogText17(listIdState)
+    }
+    // Plain remember, not saveable, so the dropdown starts collapsed again after the state is
+    // restored.
+    val expandedState = remember {
+        mutableStateOf(false)
+    }
+    val sections = snapshot?.sections?.filter {
+        it.list == createDialogText17(listIdState)
+    } ?: emptyList()
+    // Keyed on the current list id, so picking another list resets the section to that list's
+    // first section, or null when it has none.
+    val sectionIdState = rememberSaveable(kind, createDialogText17(listIdState)) {
+        mutableStateOf(sections.firstOrNull()?.id)
+    }
+    AlertDialog(onDismissRequest = {
+        if (!model.busy) {
+            close()
+        }
+    }, confirmButton = {
+        createDialogConfirm(
+            model = model,
+            type = kind,
+            dialogText = nameState,
+            dialogAccount = accountState,
+            list = list,
+            dialogList = listIdState,
+            dialogSection = sectionIdState,
+            dialogFolder = optionalState,
+            dialogColor = colorState,
+            dialogIcon = iconState,
+            onClose = close
+        )
+    }, dismissButton = { createDialogCancel(close, model) }, title = {
+        Text("New " + kind)
+    }, text = {
+        CreateDialogContent(
+            nameText = nameState,
+            kind = kind,
+            taskList = selectedList,
+            sections = sections,
+            accounts = workspaceAccounts,
+            snapshot = snapshot,
+            model = model,
+            menuExpanded = expandedState,
+            selectedListId = listIdState,
+            selectedSectionId = sectionIdState,
+            selectedAccountId = accountState,
+            color = colorState,
+            selectedIcon = iconState,
+            selectedFolderId = optionalState
+        )
+    })
+}
+
+private fun createDialogText1(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+private fun createDialogText4(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+private fun createDialogText7(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+private fun createDialogText11(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+private fun createDialogText14(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+private fun createDialogText17(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+private fun createDialogFlag21(
+    state: MutableState<Boolean>
+): Boolean {
+    return state.value
+}
+
+private fun setCreateDialogFlag22(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun createDialogText25(
+    state: MutableState<String>
+): String {
+    return state.value
+}
+
+/**
+ * Body of the dialog that creates a list, folder or reminder. It lays out the name
+ * field, the list picker and section chips for reminders, the account chips for lists
+ * and folders, and the colour, icon and folder choosers for lists.
+ */
+@Composable
+private fun CreateDialogContent(
+    nameText: MutableState<String>,
+    kind: String,
+    model: TasksModel,
+    snapshot: Snapshot?,
+    taskList: TaskList?,
+    sections: List<TaskSection>,
+    accounts: List<SyncAccount>,
+    menuExpanded: MutableState<Boolean>,
+    selectedListId: MutableState<String>,
+    selectedSectionId: MutableState<String?>,
+    selectedAccountId: MutableState<String?>,
+    color: MutableState<String>,
+    selectedIcon: MutableState<String>,
+    selectedFolderId: MutableState<String?>
+) {
+    // The column scrolls because the list form stacks colour, icon and folder rows that can be
+    // taller than the dialog.
+    val scrollState = rememberScrollState()
+    Column(
+        Modifier.verticalScroll(scrollState),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        OutlinedTextField(
+            value = nameText.value,
+            onValueChange = { nameText.value = it },
+            label = { Text(if (kind == "reminder") "Title" else "Name") },
+            modifier = Modifier.testTag("new-name"),
+            singleLine = true
+        )
+        if (kind == "reminder") {
+            Box {
+                OutlinedButton(onClick = { menuExpanded.value = true }) {
+                    // The button text comes from taskList, not from selectedListId, so it changes
+                    // only when the caller passes a new taskList. A null taskList reads as
+                    // "Inbox".
+                    Text("In ${taskList?.name ?: "Inbox"}")
+                }
+                DropdownMenu(
+                    expanded = menuExpanded.value,
+                    onDismissRequest = { menuExpanded.value = false }
+                ) {
+                    // Only writable lists are offered. With no snapshot the menu opens empty.
+                    // Picking an item stores its id and closes the menu.
+                    snapshot?.lists?.filter { it.writable }?.forEach { item ->
+                        DropdownMenuItem(
+                            text = { Text(item.name) },
+                            onClick = {
+                                selectedListId.value = item.id
+                                menuExpanded.value = false
+                            }
+                        )
+                    }
+                }
+            }
+            // A null taskList counts as local, the same as a list with local set.
+            Text(
+                if (taskList != null && !taskList.local) {
+                    "Syncs with ${taskList.accountName}"
+                } else {
+                    "Local only · This reminder stays on this phone"
+                },
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+            // The chip row is hidden when there are no sections. If selectedSectionId is null or
+            // matches no section, no chip is highlighted.
+            if (sections.isNotEmpty()) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    sections.forEach { section ->
+                        FilterChip(
+                            selected = selectedSectionId.value == section.id,
+                            onClick = { selectedSectionId.value = section.id },
+                            label = { Text(section.name) }
+                        )
+                    }
+                }
+            }
+        }
+        // Account chips appear only for lists and folders, and only when at least one account
+        // exists. Otherwise selectedAccountId keeps whatever value the caller gave it.
+        if ((kind == "list" || kind == "folder") && accounts.isNotEmpty()) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // A null account id stands for device-only storage, so this chip selects by
+                // clearing the id.
+                FilterChip(
+                    selected = selectedAccountId.value == null,
+                    onClick = { selectedAccountId.value = null },
+                    label = { Text("Device · Local only") }
+                )
+                accounts.forEach { account ->
+                    FilterChip(
+                        selected = selectedAccountId.value == account.id,
+                        onClick = { selectedAccountId.value = account.id },
+                        label = { Text(account.name) }
+                    )
+                }
+            }
+        }
+        // This hint reads selectedAccountId even when the account chips are hidden.
+        if (kind == "list") {
+            Text(
+                if (selectedAccountId.value == null) "This list stays on this device" else "This list will sync with the selected account",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+            Text("Color", style = MaterialTheme.typography.labelLarge)
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                // Each option name is both the stored colour value and the key passed to
+                // listColor. A color.value outside this set leaves no swatch highlighted.
+                listOf(
+                    "coral", "amber", "yellow", "green", "sky", "blue",
+                    "purple", "pink", "magenta", "brown", "neutral", "salmon"
+                ).forEach { option ->
+                    val selectedColor = color.value == option
+                    // The border is applied before the padding, so the selection ring sits outside
+                    // the swatch. A 38dp box minus 5dp padding on each side leaves a 28dp swatch.
+                    // Unselected swatches get a 0dp border.
+                    Box(
+                        Modifier
+                            .size(38.dp)
+                            .border(
+                                if (selectedColor) 2.dp else 0.dp,
+                                MaterialTheme.colorScheme.primary,
+                                CircleShape
+                            )
+                            .padding(5.dp)
+                            .background(listColor(option), CircleShape)
+                            .selectable(
+                                selected = selectedColor,
+                                role = Role.RadioButton,
+                                onClick = { color.value = option }
+                            )
+                            .semantics {
+                                // For example, "sky" is announced as "Sky color".
+                                contentDescription =
+                                    "${option.replaceFirstChar { it.uppercaseChar() }} color"
+                            }
+                    )
+                }
+            }
+            Text("Icon", style = MaterialTheme.typography.labelLarge)
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // Icons come as (key, label) pairs from the snapshot. The key is stored and drawn,
+                // and the label is spoken. A null snapshot shows no icons.
+                snapshot?.icons.orEmpty().forEach { (option, label) ->
+                    Box(
+                        Modifier
+                            .size(42.dp)
+                            .border(
+                                if (selectedIcon.value == option) 2.dp else 1.dp,
+                                if (selectedIcon.value == option) {
+                                    MaterialTheme.colorScheme.primary
+                                } else {
+                                    MaterialTheme.colorScheme.outline
+                                },
+                                CircleShape
+                            )
+                            .selectable(
+                                selected = selectedIcon.value == option,
+                                role = Role.RadioButton,
+                                onClick = { selectedIcon.value = option }
+                            )
+                            .semantics { contentDescription = "$label icon" },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        WorkspaceIcon(option, MaterialTheme.colorScheme.onSurface)
+                    }
+                }
+            }
+            // The folder row is shown only when the snapshot has at least one folder.
+            if (!snapshot?.folders.isNullOrEmpty()) {
+                Text("Folder", style = MaterialTheme.typography.labelLarge)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // "None" maps to a null folder id.
+                    FilterChip(
+                        selected = selectedFolderId.value == null,
+                        onClick = { selectedFolderId.value = null },
+                        label = { Text("None") }
+                    )
+                    snapshot?.folders.orEmpty().forEach { folder ->
+                        FilterChip(
+                            selected = selectedFolderId.value == folder.id,
+                            onClick = { selectedFolderId.value = folder.id },
+                            label = { Text(folder.name) }
+                        )
+                    }
+                }
+            }
+        }
+        // Any model error is shown last, inside the scrolling column.
+        model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    }
+}
+
+@Composable
+private fun TasksRow(
+    task: TaskItem,
+    lists: List<TaskList>,
+    highlighted: Boolean,
+    onOpen: () -> Unit,
+    onSelect: () -> Unit,
+    onToggle: () -> Unit,
+    onMove: (TaskList) -> Unit,
+) {
+    // Keyed on task.id so an open menu does not carry over when this row is recomposed for a
+    // different task.
+    var menu by remember(task.uuid) { mutableStateOf(false) }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(if (highlighted) MaterialTheme.colorScheme.primaryContainer.copy(alpha = .5f) else Color.Transparent)
+            .combinedClickable(onClick = onOpen, onLongClick = onSelect)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // The checked state comes only from task.status; the new value is ignored, so the box
+        // changes only when onToggle leads to an updated record.
+        Checkbox(task.completed, { onToggle() })
+        // Deleted tasks get the done icon and strikethrough too, even though their checkbox stays
+        // unchecked unless the status is "completed".
+        if (task.trashed || task.completed) Icon(Icons.Default.Done, "Completed")
+        Column(Modifier.weight(1f)) {
+            Text(
+                task.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1,
+                overflow = TextOverflow.Ellipsis, textDecoration = if (task.completed || task.trashed) TextDecoration.LineThrough else null
+            )
+            // Shows only the text before the first 'T'; a value without 'T' is shown whole.
+            task.dueLabel()?.let { Text("Due ${it.substringBefore('T')}", style = MaterialTheme.typography.bodySmall) }
+        }
+        Box {
+            IconButton({ menu = true }) { Icon(Icons.Default.MoreVert, "Task menu") }
+            DropdownMenu(menu, { menu = false }) {
+                // Every list passed in is offered, and the menu closes after onMove runs.
+                lists.forEach { list -> DropdownMenuItem({ Text("Move to ${list.name}") }, { onMove(list); menu = false }) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.TasksMenuContent(
+    modeIsList: Boolean,
+    pendingKind: MutableState<String?>,
+    selectedList: TaskList?,
+    snapshot: Snapshot?,
+    listDialog: MutableState<Boolean>,
+    model: TasksModel,
+    isColumns: Boolean,
+    clientSecretDialog: MutableState<Boolean>,
+    folderDialog: MutableState<Boolean>,
+    menu: MutableState<Boolean>,
+    options: MutableState<Boolean>,
+) {
+    if (modeIsList) {
+        DropdownMenuItem({ Text("New list in this account") }, { menu.value = false; pendingKind.value = "list" })
+        DropdownMenuItem({ Text("New folder in this account") }, { menu.value = false; pendingKind.value = "folder" })
+    }
+    // These items read both the selected list and the snapshot (pinned state), so neither may be
+    // null.
+    if (selectedList != null && snapshot != null) {
+        DropdownMenuItem({ Text("Rename current list") }, { menu.value = false; listDialog.value = true })
+        DropdownMenuItem({ Text(if (isColumns) "List view" else "Column view") },
+            { menu.value = false; model.mutate(command("set_layout", "list" to selectedList.id, "layout" to if (isColumns) "list" else "columns")) })
+        DropdownMenuItem({ Text(if (snapshot.pinned(selectedList)) "Unpin list" else "Pin list") },
+            { tasksAppSetListPinned(model, selectedList, snapshot, menu) })
+        DropdownMenuItem({ Text(if (model.showCompleted) "Hide completed" else "Show completed") },
+            { tasksAppToggleCompleted(model, menu) })
+        DropdownMenuItem({ Text("New section") }, { menu.value = false; pendingKind.value = "section" })
+    }
+    DropdownMenuItem({ Text("Refresh") }, { tasksAppRefresh(model, menu) })
+    val hasEnabled = model.syncState.accounts.any { it.enabled }
+    // Disabled when no account is enabled or a sync is already active.
+    DropdownMenuItem({ Text("Synchronise") },
+        { tasksAppSyncNow(model, menu) }, enabled = hasEnabled && !model.syncState.active)
+    DropdownMenuItem({ Text("Google sync needs Client ID and secret") },
+        { tasksAppShowSyncStatus(model, menu, clientSecretDialog) })
+    DropdownMenuItem({ Text("Add folder") }, { menu.value = false; folderDialog.value = true })
+    DropdownMenuItem({ Text("Delete completed tasks") }, { clearCompleted(model, menu) })
+    DropdownMenuItem({ Text("How to use Tasks") }, { menu.value = false; options.value = true })
+    DropdownMenuItem({ Text("Trash") }, { tasksAppOpenTrash(model, menu) })
+}
+
+@Composable
+private fun tasksAppContent(
+    model: TasksModel,
+    showSyncStatus: MutableState<Boolean>,
+    isSearchVisible: MutableState<Boolean>,
+    snapshot: Snapshot?,
+    screenHolder: SaveableStateHolder,
+    wide: Boolean,
+    selectedList: TaskList?,
+    title: String,
+    contentState: MutableState<String?>,
+    padding: PaddingValues,
+) {
+    // Consuming the padding's insets before imePadding keeps the keyboard inset from being added
+    // on top of the bars' insets already applied.
+    Column(
+        Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .consumeWindowInsets(padding)
+            .imePadding(),
+    ) {
+        TaskSyncStatus(
+            state = model.syncState,
+            saving = model.busy,
+            cancel = remember(model) { { model.cancelSync() } },
+            accounts = { showSyncStatus.value = true },
+        )
+        if (isSearchVisible.value) {
+            val searchQuery = model.search
+            // remember(model) keeps one lambda per model, so the text field is not handed a new
+            // callback on each recomposition.
+            val onSearchChange = remember(model) { { query: String -> model.search(query) } }
+            OutlinedTextField(
+                value = searchQuery,
+                onValueChange = onSearchChange,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp)
+                    .testTag("search"),
+                label = { Text("Search tasks") },
+                singleLine = true,
+            )
+        }
+        // weight(1f) gives the content whatever height is left after the sync status and the
+        // optional search field.
+        Box(Modifier.weight(1f).fillMaxWidth().testTag("tasks-content"), contentAlignment = Alignment.TopStart) {
+            // Local copy lets the null check smart-cast to a non-null Snapshot.
+            val currentSnapshot = snapshot
+            if (currentSnapshot == null) {
+                Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.TopStart) {
+                    Text("Opening Tasks…")
+                }
+            } else {
+                // Saved state is kept apart for each screen and list.
+                screenHolder.SaveableStateProvider("${model.selection.screen}:${model.selection.list.orEmpty()}") {
+                    TasksAppBody(
+                        showHome = wide,
+                        model = model,
+                        snapshot = currentSnapshot,
+                        list = selectedList,
+                        title = title,
+                        selectedState = contentState,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Each menu action closes the menu before acting.
+ */
+private fun tasksAppSetListPinned(
+    model: TasksModel,
+    list: TaskList,
+    snapshot: Snapshot,
+    menuExpanded: MutableState<Boolean>,
+) {
+    menuExpanded.value = false
+    // Sends the opposite of the pinned state in the given snapshot.
+    model.mutate(command("set_pinned", "list" to list.id, "pinned" to !snapshot.pinned(list)))
+}
+
+private fun tasksAppToggleCompleted(
+    model: TasksModel,
+    menuExpanded: MutableState<Boolean>,
+) {
+    menuExpanded.value = false
+    model.toggleCompleted()
+}
+
+private fun tasksAppRefresh(
+    model: TasksModel,
+    menuExpanded: MutableState<Boolean>,
+) {
+    menuExpanded.value = false
+    model.refresh()
+}
+
+private fun tasksAppSyncNow(
+    model: TasksModel,
+    menuExpanded: MutableState<Boolean>,
+) {
+    menuExpanded.value = false
+    model.syncNow()
+}
+
+private fun tasksAppShowSyncStatus(
+    model: TasksModel,
+    menuExpanded: MutableState<Boolean>,
+    showSyncStatus: MutableState<Boolean>,
+) {
+    menuExpanded.value = false
+    // The error is cleared before the status view opens.
+    model.clearError()
+    showSyncStatus.value = true
+}
+
+private fun tasksAppOpenTrash(
+    model: TasksModel,
+    menuExpanded: MutableState<Boolean>,
+) {
+    menuExpanded.value = false
+    model.select("trash")
+}
+
+private fun tasksAppToggleSearch(
+    model: TasksModel,
+    searchVisible: MutableState<Boolean>,
+) {
+    // Hiding the field also resets the query to empty, so no query stays applied while it is
+    // hidden; showing it again starts blank.
+    val nextVisible = !searchVisible.value
+    searchVisible.value = nextVisible
+    if (!nextVisible) {
+        model.search("")
+    }
+}
+
+// Buttons of the create dialog, the callback that builds and sends the create command,
+// and the setters behind the TasksApp and CreateDialog states.
+private fun commitDialogColor(
+  value: String,
+  dialogColor: androidx.compose.runtime.MutableState<String>,
+) {
+  setDialogColor(dialogColor, value)
+}
+
+@Composable
+private fun createDialogConfirm(
+  model: TasksModel,
+  type: String,
+  dialogText: androidx.compose.runtime.MutableState<String>,
+  dialogAccount: androidx.compose.runtime.MutableState<String?>,
+  list: TaskList?,
+  dialogList: androidx.compose.runtime.MutableState<String>,
+  dialogSection: androidx.compose.runtime.MutableState<String?>,
+  dialogFolder: androidx.compose.runtime.MutableState<String?>,
+  dialogColor: androidx.compose.runtime.MutableState<String>,
+  dialogIcon: androidx.compose.runtime.MutableState<String>,
+  onClose: () -> Unit,
+) {
+  // Whitespace-only text counts as blank, so it cannot be submitted. Create is also disabled while
+  // the model is busy.
+  val canCreate = !model.busy && dialogText.value.isNotBlank()
+  // Keyed on the state holders, not their values, so typing does not rebuild the lambda. The
+  // action reads each .value when clicked, so it always sends the current input.
+  val action =
+    remember(
+      type,
+      dialogText,
+      dialogAccount,
+      list,
+      dialogList,
+      dialogSection,
+      dialogFolder,
+      dialogColor,
+      dialogIcon,
+      model,
+      onClose,
+    ) {
+      { createDialogAction(type, list, model, dialogText, dialogAccount, dialogList, dialogSection, dialogFolder, dialogColor, dialogIcon, onClose) }
+    }
+  TextButton(onClick = action, enabled = canCreate) { Text(stringResource(R.string.action_create)) }
+}
+
+/**
+ * Each field is read from its state at call time.
+ */
+private fun createDialogAction(
+  type: String,
+  list: TaskList?,
+  model: TasksModel,
+  dialogText: androidx.compose.runtime.MutableState<String>,
+  dialogAccount: androidx.compose.runtime.MutableState<String?>,
+  dialogList: androidx.compose.runtime.MutableState<String>,
+  dialogSection: androidx.compose.runtime.MutableState<String?>,
+  dialogFolder: androidx.compose.runtime.MutableState<String?>,
+  dialogColor: androidx.compose.runtime.MutableState<String>,
+  dialogIcon: androidx.compose.runtime.MutableState<String>,
+  onClose: () -> Unit,
+) {
+  // Any type other than section, folder or reminder builds a create_list command. Each branch
+  // sends only the fields its command uses.
+  val command =
+    when (type) {
+      "section" ->
+        command(
+          "create_section",
+          "name" to dialogText.value,
+          "list" to list?.id,
+        )
+      "folder" ->
+        command(
+          "create_folder",
+          "name" to dialogText.value,
+          "account" to dialogAccount.value,
+        )
+      "reminder" ->
+        command(
+          "create",
+          "title" to dialogText.value,
+          "list" to dialogList.value,
+          "section" to dialogSection.value,
+        )
+      else ->
+        command(
+          "create_list",
+          "account" to dialogAccount.value,
+          "name" to dialogText.value,
+          "folder" to dialogFolder.value,
+          "color" to dialogColor.value,
+          "icon" to dialogIcon.value,
+        )
+    }
+  // The dialog is not closed here directly. Closing happens in the mutate callback.
+  model.mutate(command) { onClose() }
+}
+
+@Composable
+private fun createDialogCancel(
+  onClose: () -> Unit,
+  model: TasksModel,
+) {
+  // Cancel is disabled while busy too, so the dialog cannot be dismissed while a command is
+  // pending.
+  TextButton(onClick = onClose, enabled = !model.busy) {
+    Text(stringResource(R.string.action_cancel))
+  }
+}
+
+private fun setTasksQuery(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setTasksFilter(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setSelectedTask(
+  state: androidx.compose.runtime.MutableState<TaskItem?>,
+  value: TaskItem?,
+) {
+  state.value = value
+}
+
+private fun setDialogIcon(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setDialogText(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setDialogColor(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setDialogAccount(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setDialogFolder(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setDialogList(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setDialogSection(
+  state: androidx.compose.runtime.MutableState<String>,
+  value: String,
+) {
+  state.value = value
+}
+
+private fun setKind(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun deleteList(model: TasksModel, state: MutableState<Boolean>) {
+    // Asks first: the confirmation dialog in TasksApp sends delete_list.
+    model.clearError()
+    setConfirmListDelete(state, true)
+}
+
+private fun clearCompleted(model: TasksModel, menu: MutableState<Boolean>) {
+    menu.value = false
+    model.mutate(command("clear_completed", "list" to model.selection.list))
+}
+
+private fun tasksAppLambda29(state: MutableState<String?>, uuid: String) {
+    state.value = uuid
+}
+
+private fun TasksModel.createWebPageTask(url: String, name: String, list: String, onDone: () -> Unit, onFail: (String) -> Unit) =
+    captureWeb(url, name, list, onDone) { error?.let(onFail) }
+
+@Composable
+private fun TasksAppMoreIcon() = Icon(Icons.Filled.MoreVert, "More options")
+
+@Composable
+private fun TasksAppDeleteIcon() = Icon(Icons.Filled.Delete, "Delete list")

@@ -54,7 +54,7 @@ internal fun FolderActions(folder: TaskFolder, model: TasksModel) {
                 "name" to name,
                 "collapsed" to folder.collapsed,
             ),
-            onApplied = { rename = false },
+            success = { rename = false },
         )
     }
 }
@@ -152,7 +152,7 @@ internal fun SectionHeading(section: TaskSection, model: TasksModel) {
                             "section" to section.id,
                             "width" to widthDp.toInt(),
                         ),
-                        onApplied = { setWidth = false },
+                        success = { setWidth = false },
                     )
                 }) { Text("Apply") }
             },
@@ -168,7 +168,7 @@ internal fun SectionHeading(section: TaskSection, model: TasksModel) {
                 "name" to name,
                 "collapsed" to section.collapsed,
             ),
-            onApplied = { rename = false },
+            success = { rename = false },
         )
     }
 }
