@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * hence the suppression.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$WorkspaceSettingsKt` {
+object ComposableSingletonsWorkspaceSettings {
     /**
      * Each lambda is built once here and shared, so every use reuses the same instance instead of
      * allocating a new one.
