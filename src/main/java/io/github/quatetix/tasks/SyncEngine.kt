@@ -121,6 +121,7 @@ class SyncEngine private constructor(private val application: Application) {
         @Volatile private var instance: SyncEngine? = null
 
         fun get(application: Application): SyncEngine =
-            instance ?: synchronized(this) { instance ?: SyncEngine(application).also { instance = it } }
+            instance?.takeIf { it.application === application }
+                ?: synchronized(this) { instance?.takeIf { it.application === application } ?: SyncEngine(application).also { instance = it } }
     }
 }

@@ -268,7 +268,7 @@ fun TasksApp(
                             Icon(Icons.Rounded.Search, contentDescription = stringResource(R.string.search), modifier = Modifier.size(20.dp))
                         }
                     }
-                    if (list != null && snapshot != null) TopBarActions(!list.local, createState, snapshot, nav, list.name, deleteState, model, settingsState, menuState, list, infoState, snapshot.layout(list.id) == "columns", accountsState, folderState, optionsState)
+                    if (list != null && snapshot != null) TopBarActions(list.id == "inbox", createState, snapshot, nav, list.name, deleteState, model, settingsState, menuState, list, infoState, snapshot.layout(list.id) == "columns", accountsState, folderState, optionsState)
                     else IconButton(onClick = { settings = true }) {
                         Icon(Icons.Rounded.Settings, contentDescription = stringResource(R.string.settings), modifier = Modifier.size(20.dp))
                     }

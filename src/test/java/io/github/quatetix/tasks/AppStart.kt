@@ -54,7 +54,7 @@ fun settle(rule: AndroidComposeTestRule<*, *>, seconds: Int = 3) {
     repeat(seconds * 10) {
         Thread.sleep(100)
         rule.mainClock.advanceTimeBy(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
 }
 

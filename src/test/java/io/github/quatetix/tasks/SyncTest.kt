@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment
 /** CalDAV and WebDAV sync against the real servers started by .ci/servers.sh. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
-    private val caldav = System.getProperty("tasks.caldav.url", "http://127.0.0.1:5232/")
-    private val webdav = System.getProperty("tasks.webdav.url", "http://127.0.0.1:8081/aurora/")
-    private val user = System.getProperty("tasks.dav.user", "tasks")
-    private val password = System.getProperty("tasks.dav.password", "tasks-password")
+    private val caldav = System.getProperty("tasks.caldav.url")
+    private val webdav = System.getProperty("tasks.webdav.url")
+    private val user = System.getProperty("tasks.dav.user")
+    private val password = System.getProperty("tasks.dav.password")
     private val repository = TasksRepository(RuntimeEnvironment.getApplication())
     private val engine = SyncEngine.get(RuntimeEnvironment.getApplication())
     private val home = URI(caldav).resolve("/$user/").toString()
