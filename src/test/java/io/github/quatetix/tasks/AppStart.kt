@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.startup.InitializationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,14 +49,13 @@ class AppStart {
     }
 }
 
-/** Runs the main looper and Compose for [seconds] of real time, so work on Dispatchers.IO lands. */
+/** Runs the main looper for [seconds] of real time, so work on Dispatchers.IO lands, then lets Compose settle. */
 fun settle(rule: AndroidComposeTestRule<*, *>, seconds: Int = 3) {
-    rule.mainClock.autoAdvance = false
     repeat(seconds * 10) {
         Thread.sleep(100)
-        rule.mainClock.advanceTimeBy(100)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
+    rule.waitForIdle()
 }
 
 /** Every text and content description in the Compose semantics tree, in screen order. */

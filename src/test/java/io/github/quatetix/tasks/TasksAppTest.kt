@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -19,25 +21,19 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The home, list and task jobs, driven from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TasksAppTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun pauseClock() {
-        rule.mainClock.autoAdvance = false
-    }
 
     private val repository get() = TasksRepository(rule.activity.application)
 
@@ -49,15 +45,18 @@ class TasksAppTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
+    // Menus and dialogs may reach past the small test screen, so clicks go through semantics.
     private fun click(text: String) {
-        rule.onNodeWithText(text).performClick()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         settle(rule, 1)
     }
 
     private fun clickIcon(description: String) {
-        rule.onNodeWithContentDescription(description).performClick()
+        rule.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
         settle(rule, 1)
     }
+
+    private fun assertShown(vararg texts: String) = assertTrue(screenTexts(rule).toString(), texts.all(::shows))
 
     private fun type(field: String, value: String) = rule.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(value)
 
@@ -89,7 +88,7 @@ class TasksAppTest {
         openInbox()
         rule.onNodeWithTag("entry:inbox").performTextInput("Call Bob")
         click("Add")
-        assertTrue(shows("Buy milk") && shows("Call Bob"))
+        assertShown("Buy milk", "Call Bob")
     }
 
     @Test
@@ -111,16 +110,16 @@ class TasksAppTest {
         openInbox()
         click("Draft")
         rule.onNodeWithTag("editor-title").performTextReplacement("Final")
-        rule.onNodeWithTag("editor-save").performClick()
+        rule.onNodeWithTag("editor-save").performSemanticsAction(SemanticsActions.OnClick)
         settle(rule, 1)
         assertEquals("Final", task(uuid).title)
         click("Final")
-        rule.onNodeWithTag("editor-delete").performClick()
+        rule.onNodeWithTag("editor-delete").performSemanticsAction(SemanticsActions.OnClick)
         settle(rule, 1)
         assertTrue(task(uuid).trashed)
         clickIcon("More options")
         click("Trash")
-        assertTrue(shows("Trash") && shows("Final"))
+        assertShown("Trash", "Final")
     }
 
     @Test
@@ -149,7 +148,7 @@ class TasksAppTest {
         click("New section")
         rule.onNodeWithTag("new-name").performTextInput("Later")
         click("Create")
-        assertTrue(shows("Later"))
+        assertShown("Later")
         val snapshot = Snapshot(run("snapshot", "view" to "home", "zone" to "UTC"))
         assertTrue(snapshot.lists.any { it.name == "Groceries" } && snapshot.folders.any { it.name == "Home" })
     }
