@@ -12,24 +12,26 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +63,17 @@ class RemindersTest {
         TaskReminders.awaitIdle()
     }
 
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent).also { settle() }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {
+        scenario = ActivityScenario.launch<MainActivity>(intent)
+        settle()
+    }
 
     private fun settle() {
         repeat(20) {
@@ -93,21 +104,22 @@ class RemindersTest {
     @Test
     fun settingsChangeTheDailyTimeAndShowTitles() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val tomorrow = LocalDate.now().plusDays(1)
-        task("Dentist", JSONObject().put("Date", tomorrow.toString()))
+        // A date-only task whose daily alarm time is set to two hours from now.
+        val alert = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
+        task("Dentist", JSONObject().put("Date", alert.toLocalDate().toString()))
         launch()
-        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithContentDescription("Settings").performSemanticsAction(SemanticsActions.OnClick)
         settle()
-        compose.onNodeWithTag("tasks-settings-notifications").performClick()
+        compose.onNodeWithTag("tasks-settings-notifications").performSemanticsAction(SemanticsActions.OnClick)
         settle()
-        compose.onNodeWithTag("task-daily-reminder-time").performClick()
+        compose.onNodeWithTag("task-daily-reminder-time").performSemanticsAction(SemanticsActions.OnClick)
         settle()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(14, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(alert.hour, alert.minute) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         upkeep()
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm
         assertNotNull(alarm)
-        assertEquals(tomorrow.atTime(14, 30).atZone(ZoneId.systemDefault()).toEpochSecond() * 1000, alarm!!.triggerAtTime)
-        compose.onNodeWithTag("task-reminder-previews").performClick()
+        assertEquals(alert.atZone(ZoneId.systemDefault()).toEpochSecond() * 1000, alarm!!.triggerAtTime)
+        compose.onNodeWithTag("task-reminder-previews").performSemanticsAction(SemanticsActions.OnClick)
         settle()
         task("Call mum", JSONObject().put("Utc", Instant.now().minusSeconds(5).toString()))
         alarm.operation!!.send()
@@ -149,7 +161,7 @@ class RemindersTest {
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement(" ")
         compose.onNodeWithText("Save").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Long read")
-        compose.onNodeWithText("Reading").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Reading") and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
         settle()
         val saved = Snapshot(repository.execute(command("snapshot", "view" to "list", "list" to list, "zone" to "UTC"))).tasks.single()
@@ -159,9 +171,9 @@ class RemindersTest {
     @Test
     fun homeBellShowsActiveAlertsHelp() {
         launch()
-        compose.onNodeWithContentDescription("Active alerts").performClick()
+        compose.onNodeWithContentDescription("Active alerts").performSemanticsAction(SemanticsActions.OnClick)
         settle()
-        assertTrue(compose.onAllNodesWithText("Active alerts").fetchSemanticsNodes().size > 1)
-        compose.onNodeWithText("Done").performClick()
+        assertTrue(compose.onAllNodesWithText(app.getString(R.string.active_alerts_info)).fetchSemanticsNodes().isNotEmpty())
+        compose.onNodeWithText("Done").performSemanticsAction(SemanticsActions.OnClick)
     }
 }
