@@ -56,7 +56,7 @@ class TasksAppTest {
         settle(rule, 1)
     }
 
-    private fun assertShown(vararg texts: String) = assertTrue(screenTexts(rule).toString(), texts.all(::shows))
+    private fun assertShown(vararg texts: String) = assertTrue(texts.filterNot(::shows).joinToString(), texts.all(::shows))
 
     private fun type(field: String, value: String) = rule.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(value)
 
