@@ -58,6 +58,8 @@ if ! up http://127.0.0.1:5232/; then
   nohup setsid /usr/bin/python3 -m radicale --config "$DIR/radicale.conf" >"$DIR/radicale.log" 2>&1 < /dev/null &
 fi
 if ! up http://127.0.0.1:8081/aurora/; then
+  # A pid file left by a run that was killed may name a pid now in other use.
+  rm -f "$DIR/run/httpd.pid"
   /usr/sbin/apache2 -f "$DIR/httpd.conf" -k start
 fi
 for i in $(seq 1 60); do
