@@ -1,5 +1,13 @@
 package io.github.quatetix.tasks
 
+import io.github.quatetix.tasks.DavServers.caldav
+import io.github.quatetix.tasks.DavServers.children
+import io.github.quatetix.tasks.DavServers.empty
+import io.github.quatetix.tasks.DavServers.home
+import io.github.quatetix.tasks.DavServers.http
+import io.github.quatetix.tasks.DavServers.password
+import io.github.quatetix.tasks.DavServers.user
+import io.github.quatetix.tasks.DavServers.webdav
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,11 +19,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,18 +37,6 @@ class AccountsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val caldav = System.getProperty("tasks.caldav.url")
-    private val webdav = System.getProperty("tasks.webdav.url")
-    private val user = System.getProperty("tasks.dav.user")
-    private val password = System.getProperty("tasks.dav.password")
-
-    private fun http(method: String, url: String, body: String? = null, vararg headers: String): HttpResponse<String> {
-        val request = HttpRequest.newBuilder(URI(url)).method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray()))
-        if (headers.isNotEmpty()) request.headers(*headers)
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
-    }
-
     private fun click(node: androidx.compose.ui.test.SemanticsNodeInteraction) {
         node.performSemanticsAction(SemanticsActions.OnClick)
         settle(rule, 2)
@@ -55,17 +46,8 @@ class AccountsTest {
 
     private fun periodicSync() = WorkManager.getInstance(rule.activity).getWorkInfosForUniqueWork("aurora.tasks.caldav.periodic").get()
 
-    /** The hrefs one level below a collection. */
-    private fun children(url: String) = Regex("<[^>]*href>([^<]+)</[^>]*href>").findAll(http("PROPFIND", url, null, "Depth", "1").body())
-        .map { URI(url).resolve(it.groupValues[1]).toString() }.filter { it.trimEnd('/') != url.trimEnd('/') }.toList()
-
-    private val home get() = URI(caldav).resolve("/$user/").toString()
-
     @Before
-    fun emptyServers() {
-        children(home).forEach { http("DELETE", it) }
-        http("DELETE", webdav + "organization.json")
-    }
+    fun emptyServers() = empty()
 
     @Test
     fun connectsAnAccountSchedulesSyncAndSharesTheOrganization() {

@@ -1,10 +1,13 @@
 package io.github.quatetix.tasks
 
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Base64
+import io.github.quatetix.tasks.DavServers.caldav
+import io.github.quatetix.tasks.DavServers.children
+import io.github.quatetix.tasks.DavServers.empty
+import io.github.quatetix.tasks.DavServers.home
+import io.github.quatetix.tasks.DavServers.http
+import io.github.quatetix.tasks.DavServers.password
+import io.github.quatetix.tasks.DavServers.user
+import io.github.quatetix.tasks.DavServers.webdav
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,24 +23,8 @@ import org.robolectric.RuntimeEnvironment
 /** CalDAV and WebDAV sync against the real servers started by .ci/servers.sh. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
-    private val caldav = System.getProperty("tasks.caldav.url")
-    private val webdav = System.getProperty("tasks.webdav.url")
-    private val user = System.getProperty("tasks.dav.user")
-    private val password = System.getProperty("tasks.dav.password")
     private val repository = TasksRepository(RuntimeEnvironment.getApplication())
     private val engine = SyncEngine.get(RuntimeEnvironment.getApplication())
-    private val home = URI(caldav).resolve("/$user/").toString()
-
-    private fun http(method: String, url: String, body: String? = null, vararg headers: String): HttpResponse<String> {
-        val request = HttpRequest.newBuilder(URI(url)).method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray()))
-        if (headers.isNotEmpty()) request.headers(*headers)
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
-    }
-
-    /** The hrefs one level below a collection. */
-    private fun children(url: String) = Regex("<href>([^<]+)</href>").findAll(http("PROPFIND", url, "<propfind xmlns=\"DAV:\"><prop><resourcetype/></prop></propfind>", "Depth", "1").body())
-        .map { URI(url).resolve(it.groupValues[1]).toString() }.filter { it.trimEnd('/') != url.trimEnd('/') }.toList()
 
     private fun run(op: String, vararg values: Pair<String, Any?>) = repository.execute(command(op, *values))
     private fun connect(secret: String = password) = runBlocking { engine.connect("Work", "tasks@example.org", caldav, user, secret.toByteArray()) }
@@ -50,10 +37,7 @@ class SyncTest {
     private fun accountList(account: String) = run("snapshot", "view" to "home").getJSONArray("lists").objects().first { it.optString("account") == account }
 
     @Before
-    fun emptyServers() {
-        children(home).forEach { http("DELETE", it) }
-        http("DELETE", webdav + "organization.json")
-    }
+    fun emptyServers() = empty()
 
     @Test
     fun wrongPasswordFailsAsAuth() {
