@@ -108,11 +108,10 @@ fun TasksApp(
         )
     }
 
-    // Plain remember state (nlp, showAlert, pending) is reset when the activity is recreated. The
+    // Plain remember state (showAlert, pending) is reset when the activity is recreated. The
     // rememberSaveable flags survive it.
     val queryState = rememberSaveable { mutableStateOf(false) }
     var query by queryState
-    var nlp by remember { mutableStateOf(false) }
     val createState = rememberSaveable { mutableStateOf<String?>(null) }
     var createing by createState
     val infoState = rememberSaveable { mutableStateOf(false) }
