@@ -120,7 +120,7 @@ private fun sync(store: Store, id: String, secret: ByteArray, roots: ByteArray):
         store.checkCancelled()
         downloaded += pull(dav, store, list)
     }
-    changed = changed || downloaded > 0
+    changed = changed || uploaded + downloaded > 0
     if (account.str("workspace_url")!!.isNotEmpty()) {
         store.checkCancelled()
         changed = syncOrganization(dav, store, id) || changed

@@ -313,7 +313,7 @@ fun TasksApp(
     if (confirmListDelete(deleteState) && list != null) AlertDialog(
         onDismissRequest = { setConfirmListDelete(deleteState, false) },
         confirmButton = {
-            TextButton(onClick = { model.mutate(command("delete_list", "list" to list.id)) { setConfirmListDelete(deleteState, false); model.select("home") } }) { Text("Delete") }
+            TextButton(onClick = { setConfirmListDelete(deleteState, false); model.select("home"); model.mutate(command("delete_list", "list" to list.id)) }) { Text("Delete") }
         },
         dismissButton = { TextButton(onClick = { setConfirmListDelete(deleteState, false) }) { Text(stringResource(R.string.action_cancel)) } },
         title = { Text("Delete ${list.name}?") },

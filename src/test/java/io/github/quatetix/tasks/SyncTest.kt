@@ -50,7 +50,10 @@ class SyncTest {
         val account = connect()
         val list = accountList(account).getString("id")
         val uuid = run("create", "title" to "Buy milk", "list" to list, "section" to null).getString("uuid")
+        val changes = engine.state.value.changed
         sync()
+        // An upload clears the task's pending mark, so the open list is told to read again.
+        assertTrue(engine.state.value.changed > changes)
         val item = children(children(home).single()).single { it.endsWith("$uuid.ics") }
         assertTrue(http("GET", item).body().contains("SUMMARY:Buy milk"))
 

@@ -197,6 +197,7 @@ class TasksAppTest {
         clickIcon("Delete list")
         click("Delete")
         assertTrue(shows("Upcoming"))
+        assertEquals(null, ViewModelProvider(rule.activity)[TasksModel::class.java].error)
         assertFalse(Snapshot(run("snapshot", "view" to "home", "zone" to "UTC")).lists.any { it.id == list })
     }
 
