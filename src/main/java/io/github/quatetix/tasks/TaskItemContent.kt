@@ -21,7 +21,7 @@ private class TaskItemContent(
             snapshot.lists.firstOrNull { it.id == task.list }?.writable == true
         // Keyed on edit and task, so the card gets the same lambda until either one changes.
         val onEdit = remember(edit, task) { { edit(task) } }
-        val onDeleteRequested = remember(model, task) { { model.deleteTask(task.list, task.uuid) } }
+        val onComplete = remember(model, task) { ToggleTaskAction(task, model) }
         // タスクの属するリストがローカルでない場合のみ true
         val remote = snapshot.lists.firstOrNull { it.id == task.list }?.local == false
         TaskCard(
@@ -29,7 +29,7 @@ private class TaskItemContent(
             color,
             canEdit,
             onEdit,
-            onDeleteRequested,
+            onComplete,
             false,
             remote,
         )

@@ -143,8 +143,8 @@ fun TasksApp(
             query = false
             createing = null
             // Kept so the editor can open on the loaded item before that task appears in a
-            // snapshot. It is not saved across recreation, so the editor then falls back to the
-            // snapshot.
+            // snapshot, and dropped when the editor closes. It is not saved across recreation, so
+            // the editor then falls back to the snapshot.
             pending = TaskItem(item)
             editing = uuid
             // The non-null assertion holds because the value was assigned on the previous line.
@@ -333,8 +333,8 @@ fun TasksApp(
             // held back meanwhile.
             task == null -> Unit
             // Tasks marked as a conflict open the conflict dialog instead of the editor.
-            task.conflict -> ConflictDialog(task, model, { model.clearError(); editing = null })
-            else -> TaskEditor(task, model, { model.clearError(); editing = null })
+            task.conflict -> ConflictDialog(task, model, { model.clearError(); editing = null; pending = null })
+            else -> TaskEditor(task, model, { model.clearError(); editing = null; pending = null })
         }
     }
 

@@ -64,14 +64,12 @@ internal fun SectionHeading(section: TaskSection, model: TasksModel) {
     var menu by remember { mutableStateOf(false) }
     var rename by remember { mutableStateOf(false) }
     var setWidth by remember { mutableStateOf(false) }
-    // Column width in dp, seeded from the list's stored widths (320 when unknown)
-    var widthDp by rememberSaveable(section.id) {
-        // The saveable state is keyed on section.id, so this seed runs again only for a different
-        // section. Later changes to the stored widths don't overwrite a value already remembered.
-        val width = model.snapshot?.lists?.firstOrNull { it.id == section.list }?.widths
-            ?.optInt(section.id, 320) ?: 320
-        mutableFloatStateOf(width.toFloat())
-    }
+    // Column width in dp from the list's stored widths (320 when unknown)
+    val width = model.snapshot?.lists?.firstOrNull { it.id == section.list }?.widths
+        ?.optInt(section.id, 320) ?: 320
+    // The slider's value. It is reset to the stored width each time the dialog opens, so a
+    // cancelled drag is not shown again.
+    var widthDp by rememberSaveable(section.id) { mutableFloatStateOf(width.toFloat()) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
         // Tapping the heading flips collapsed. The current name is sent with it because
         // edit_section carries both fields.
@@ -99,7 +97,7 @@ internal fun SectionHeading(section: TaskSection, model: TasksModel) {
         Box {
             IconButton({ menu = true }) { Icon(Icons.Default.MoreVert, "Section options for ${section.name}") }
             DropdownMenu(menu, { menu = false }) {
-                DropdownMenuItem({ Text("Width") }, { menu = false; setWidth = true })
+                DropdownMenuItem({ Text("Width") }, { menu = false; widthDp = width.toFloat(); setWidth = true })
                 DropdownMenuItem({ Text("Rename") }, { menu = false; rename = true })
                 listOf("Move up" to -1, "Move down" to 1).forEach { (label, direction) ->
                     DropdownMenuItem({ Text(label) }, {

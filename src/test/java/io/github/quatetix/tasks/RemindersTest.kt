@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.ContentObserver
 import android.os.Looper
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -99,6 +100,13 @@ class RemindersTest {
         compose.onNodeWithTag("editor-title").assertExists()
         assertEquals(uuid, shadowOf(posted.contentIntent).savedIntent.getStringExtra("task"))
         assertTrue(compose.onAllNodesWithText("Pay rent", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+        // Saved from the route's editor and opened again from the list, the editor shows the saved title.
+        compose.onNodeWithTag("editor-title").performTextReplacement("Pay the rent")
+        compose.onNodeWithTag("editor-save").performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+        compose.onNodeWithText("Pay the rent").performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+        compose.onNodeWithTag("editor-title").assert(hasText("Pay the rent"))
     }
 
     @Test
