@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsHomeLists {
   /** @suppress */
-  internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = { ->
-        Text("My Lists", modifier = Modifier.Companion.padding(top = 20.dp, bottom = 6.dp), fontWeight = FontWeight.Companion.Bold, style = MaterialTheme.typography.headlineSmall)
+  internal val myListsHeading: @Composable (LazyItemScope.() -> Unit) = {
+        Text("My Lists", modifier = Modifier.padding(top = 20.dp, bottom = 6.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
       }
 
   /** @suppress */
-  internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = { ->
-        Text("Local lists stay on this device", modifier = Modifier.Companion.padding(start = 4.dp, top = 2.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+  internal val localListsCaption: @Composable (LazyItemScope.() -> Unit) = {
+        Text("Local lists stay on this device", modifier = Modifier.padding(start = 4.dp, top = 2.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
       }
 }
