@@ -22,7 +22,7 @@ private class TaskItemContent(
         // Keyed on edit and task, so the card gets the same lambda until either one changes.
         val onEdit = remember(edit, task) { { edit(task) } }
         val onComplete = remember(model, task) { ToggleTaskAction(task, model) }
-        // タスクの属するリストがローカルでない場合のみ true
+        // True only when the task's list is not local.
         val remote = snapshot.lists.firstOrNull { it.id == task.list }?.local == false
         TaskCard(
             task,

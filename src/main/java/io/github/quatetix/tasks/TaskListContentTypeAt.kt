@@ -1,6 +1,6 @@
 package io.github.quatetix.tasks
 
-/** コンテントタイプもインデックスで解決する (items の contentType: 呼び出し用)。 */
+/** Resolves the content type by index as well (for the contentType argument of items). */
 private class TaskListContentTypeAt(
     private val contentType: (TaskItem) -> Any?,
     private val items: List<TaskItem>,

@@ -1,6 +1,6 @@
 package io.github.quatetix.tasks
 
-/** コンテントタイプのデフォルト(null)。 */
+/** The default content type (null). */
 private object TaskListDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.

@@ -1,7 +1,7 @@
 package io.github.quatetix.tasks
 
 /**
- * items に渡す key をインデックス位置で解決する。
+ * Resolves the key handed to items by index.
  */
 private class TaskListKeyAt(
     private val key: (TaskItem) -> Any,

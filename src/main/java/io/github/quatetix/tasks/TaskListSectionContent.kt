@@ -33,13 +33,13 @@ private class TaskListSectionContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val (id, title, loadedLists) = items[index]
+        val (id, title, tasks) = items[index]
 
         // A null id is looked up as "none", so all id-less sections share one saved width. A
         // missing key gives 0, which is out of range, so width is used. Example: 150 or 900 falls
         // back to width, while 200 or 800 is kept.
         val persisted = current.widths.optInt(id ?: "none", 0)
-        // 保存された幅が範囲内ならそれを使い、そうでなければ既定の幅を使う。
+        // The stored width when it is in range, otherwise the default width.
         val sectionWidth = if (persisted in 200..800) persisted.dp else width
         // Each column keeps its own scroll position, remembered inside this item.
         val listState = rememberLazyListState()
