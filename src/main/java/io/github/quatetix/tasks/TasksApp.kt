@@ -110,10 +110,10 @@ fun TasksApp(
 
     // Plain remember state (showAlert, pending) is reset when the activity is recreated. The
     // rememberSaveable flags survive it.
-    val queryState = rememberSaveable { mutableStateOf(false) }
-    var query by queryState
+    val searchState = rememberSaveable { mutableStateOf(false) }
+    var searching by searchState
     val createState = rememberSaveable { mutableStateOf<String?>(null) }
-    var createing by createState
+    var creating by createState
     val infoState = rememberSaveable { mutableStateOf(false) }
     var info by infoState
     var showAlert by remember { mutableStateOf(false) }
@@ -140,8 +140,8 @@ fun TasksApp(
             settings = false
             alerts = false
             accounts = false
-            query = false
-            createing = null
+            searching = false
+            creating = null
             // Kept so the editor can open on the loaded item before that task appears in a
             // snapshot, and dropped when the editor closes. It is not saved across recreation, so
             // the editor then falls back to the snapshot.
@@ -169,8 +169,8 @@ fun TasksApp(
     // Columns are shown only while no search is active. A search shows the list view even for a
     // columns list.
     val board = list != null && snapshot?.layout(list.id) == "columns" && model.search.isEmpty()
-    val nav = LocalContext.current
-    val state = rememberSaveableStateHolder()
+    val context = LocalContext.current
+    val stateHolder = rememberSaveableStateHolder()
     val title = when (model.selection.screen) {
         "home" -> "Aurora Tasks"
         "today" -> "Today"
@@ -207,9 +207,9 @@ fun TasksApp(
     val error = model.error
     // Keyed on both editor states as well as the error, so an error held back while an editor was
     // open is shown once the editor closes.
-    LaunchedEffect(error, createing, editing) {
+    LaunchedEffect(error, creating, editing) {
         // Errors show as a snackbar, unless an editor is open.
-        if (createing != null || editing != null) return@LaunchedEffect
+        if (creating != null || editing != null) return@LaunchedEffect
         // Cleared only after the snackbar is dismissed. If a key changes first, this effect is
         // cancelled and the error stays set to be shown again.
         model.error?.let {
@@ -259,15 +259,15 @@ fun TasksApp(
                 Row(Modifier.height(44.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (!home) {
                         Box {
-                            IconButton(onClick = { createing = "reminder" }) {
+                            IconButton(onClick = { creating = "reminder" }) {
                                 Icon(Icons.Rounded.Edit, contentDescription = stringResource(R.string.new_task), modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
                             }
                         }
-                        IconButton(onClick = { tasksAppToggleSearch(model, queryState) }) {
+                        IconButton(onClick = { tasksAppToggleSearch(model, searchState) }) {
                             Icon(Icons.Rounded.Search, contentDescription = stringResource(R.string.search), modifier = Modifier.size(20.dp))
                         }
                     }
-                    if (list != null && snapshot != null) TopBarActions(list.id == "inbox", createState, snapshot, nav, list.name, deleteState, model, settingsState, menuState, list, infoState, snapshot.layout(list.id) == "columns", accountsState, folderState, optionsState)
+                    if (list != null && snapshot != null) TopBarActions(list.id == "inbox", createState, snapshot, context, list.name, deleteState, model, settingsState, menuState, list, infoState, snapshot.layout(list.id) == "columns", accountsState, folderState, optionsState)
                     else IconButton(onClick = { settings = true }) {
                         Icon(Icons.Rounded.Settings, contentDescription = stringResource(R.string.settings), modifier = Modifier.size(20.dp))
                     }
@@ -285,7 +285,7 @@ fun TasksApp(
         floatingActionButton = {
             if (home || list?.writable == true) {
                 FloatingActionButton(
-                    onClick = { createing = "reminder" },
+                    onClick = { creating = "reminder" },
                     shape = CircleShape,
                     // The FAB takes the colour of the list being shown.
                     containerColor = list?.let { listColor(it.color) }
@@ -306,10 +306,10 @@ fun TasksApp(
             // Until then nothing else is drawn, and the editors below receive a null snapshot.
             return@Scaffold
         }
-        tasksAppContent(model, accountsState, queryState, snapshot, state, home, list, title, editingState, padding)
+        tasksAppContent(model, accountsState, searchState, snapshot, stateHolder, home, list, title, editingState, padding)
     }
     if (info && list != null) ListInfo(list, model, { info = false })
-    if (folderState.value) LaunchedEffect(Unit) { folderState.value = false; createing = "folder" }
+    if (folderState.value) LaunchedEffect(Unit) { folderState.value = false; creating = "folder" }
     if (confirmListDelete(deleteState) && list != null) AlertDialog(
         onDismissRequest = { setConfirmListDelete(deleteState, false) },
         confirmButton = {
@@ -325,7 +325,7 @@ fun TasksApp(
         title = { Text("How to use Tasks") },
         text = { Text("Tap + to add a task, or type under a list or section.\nTap the circle to complete a task, and the task to edit it.\nLong-press a task in column view to drag it to another section.\nThe menu holds list options, sync and the Trash.") },
     )
-    createing?.let { CreateDialog(it, snapshot, list, model, { model.clearError(); createing = null }) }
+    creating?.let { CreateDialog(it, snapshot, list, model, { model.clearError(); creating = null }) }
     editing?.let { uuid ->
         val task = pending?.takeIf { it.uuid == uuid } ?: snapshot?.tasks?.firstOrNull { it.uuid == uuid }
         when {
@@ -404,27 +404,27 @@ private fun editingTask(state: MutableState<TaskItem?>): TaskItem? = state.value
 
 @Composable
 private fun TopBarActions(
-    creatingList: Boolean,
+    isInbox: Boolean,
     kindState: MutableState<String?>,
     snapshot: Snapshot?,
     context: Context,
     shareListName: String,
-    listState: MutableState<Boolean>,
+    confirmDeleteState: MutableState<Boolean>,
     model: TasksModel,
     settingsState: MutableState<Boolean>,
     menuState: MutableState<Boolean>,
     taskList: TaskList,
-    firstMenuState: MutableState<Boolean>,
-    showCompleted: Boolean,
-    secondMenuState: MutableState<Boolean>,
-    thirdMenuState: MutableState<Boolean>,
-    fourthMenuState: MutableState<Boolean>,
+    infoState: MutableState<Boolean>,
+    isColumns: Boolean,
+    accountsState: MutableState<Boolean>,
+    folderState: MutableState<Boolean>,
+    optionsState: MutableState<Boolean>,
 ) = Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
 
     IconButton(
         onClick = {
             when {
-                creatingList -> setKind(kindState, "list")
+                isInbox -> setKind(kindState, "list")
                 snapshot != null -> {
                     // Shares the list as plain text, one marked entry per task.
                     val exported = snapshot.tasks.joinToString("\n\n") { task ->
@@ -443,12 +443,12 @@ private fun TopBarActions(
                 }
             }
         },
-        enabled = creatingList || snapshot != null) {
-            // The icon and its description follow the same creatingList flag as onClick, so the
+        enabled = isInbox || snapshot != null) {
+            // The icon and its description follow the same isInbox flag as onClick, so the
             // label always matches the action.
             Icon(
-                if (creatingList) Icons.Filled.Add else Icons.Filled.Share,
-                if (creatingList) "New list" else "Share list"
+                if (isInbox) Icons.Filled.Add else Icons.Filled.Share,
+                if (isInbox) "New list" else "Share list"
             )
         }
 
@@ -465,14 +465,14 @@ private fun TopBarActions(
             onDismissRequest = { setMenuExpanded(menuState, false) }) {
 
             TasksMenuContent(
-                creatingList, kindState, taskList, snapshot, firstMenuState, model,
-                showCompleted, secondMenuState, thirdMenuState, menuState, fourthMenuState
+                isInbox, kindState, taskList, snapshot, infoState, model,
+                isColumns, accountsState, folderState, menuState, optionsState
             )
         }
     }
 
     // Always enabled, unlike the share button.
-    IconButton(onClick = { deleteList(model, listState) }) {
+    IconButton(onClick = { deleteList(model, confirmDeleteState) }) {
         TasksAppDeleteIcon()
     }
 
@@ -492,7 +492,7 @@ private fun TasksAppBody(
     snapshot: Snapshot,
     list: TaskList?,
     title: String,
-    selectedState: MutableState<String?>
+    editingState: MutableState<String?>
 ) {
     // Any search text overrides showHome and shows the list body titled "Search".
     if (showHome && model.search.length == 0) {
@@ -502,7 +502,7 @@ private fun TasksAppBody(
         TaskListBody(snapshot, list, bodyTitle, model) {
             // Clears the previous error before the selection changes.
             model.clearError()
-            tasksAppLambda29(selectedState, it)
+            setEditing(editingState, it)
         }
     }
 }
@@ -534,18 +534,16 @@ private fun CreateDialog(
     val accountState = rememberSaveable(kind) {
         mutableStateOf(workspaceAccounts.firstOrNull()?.id)
     }
-    val optionalState = rememberSaveable {
+    val folderIdState = rememberSaveable {
         mutableStateOf<String?>(null)
     }
     // Preselect the given list, else the snapshot's default list, else the inbox.
     val listIdState = rememberSaveable(kind, list?.id) {
-        mutableStateOf(list?.id ?: (snapshot?.json ?: return@rememberSaveable mutableStateOf("inbox"))?.let { obj ->
-            obj.optional("default_list")
-        } ?: "inbox")
+        mutableStateOf(list?.id ?: snapshot?.json?.optional("default_list") ?: "inbox")
     }
     // Null when the chosen id matches no list in the snapshot.
     val selectedList = snapshot?.lists?.firstOrNull {
-        it.id == createDialogText17(listIdState)
+        it.id == createDialogListId(listIdState)
     }
     // Plain remember, not saveable, so the dropdown starts collapsed again after the state is
     // restored.
@@ -553,11 +551,11 @@ private fun CreateDialog(
         mutableStateOf(false)
     }
     val sections = snapshot?.sections?.filter {
-        it.list == createDialogText17(listIdState)
+        it.list == createDialogListId(listIdState)
     } ?: emptyList()
     // Keyed on the current list id, so picking another list resets the section to that list's
     // first section, or null when it has none.
-    val sectionIdState = rememberSaveable(kind, createDialogText17(listIdState)) {
+    val sectionIdState = rememberSaveable(kind, createDialogListId(listIdState)) {
         mutableStateOf(sections.firstOrNull()?.id)
     }
     AlertDialog(onDismissRequest = {
@@ -573,7 +571,7 @@ private fun CreateDialog(
             list = list,
             dialogList = listIdState,
             dialogSection = sectionIdState,
-            dialogFolder = optionalState,
+            dialogFolder = folderIdState,
             dialogColor = colorState,
             dialogIcon = iconState,
             onClose = close
@@ -595,7 +593,7 @@ private fun CreateDialog(
             selectedAccountId = accountState,
             color = colorState,
             selectedIcon = iconState,
-            selectedFolderId = optionalState
+            selectedFolderId = folderIdState
         )
     })
 }
@@ -630,7 +628,7 @@ private fun createDialogText14(
     return state.value
 }
 
-private fun createDialogText17(
+private fun createDialogListId(
     state: MutableState<String>
 ): String {
     return state.value
@@ -872,7 +870,7 @@ private fun TasksRow(
     onToggle: () -> Unit,
     onMove: (TaskList) -> Unit,
 ) {
-    // Keyed on task.id so an open menu does not carry over when this row is recomposed for a
+    // Keyed on task.uuid so an open menu does not carry over when this row is recomposed for a
     // different task.
     var menu by remember(task.uuid) { mutableStateOf(false) }
     Row(
@@ -884,11 +882,11 @@ private fun TasksRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // The checked state comes only from task.status; the new value is ignored, so the box
+        // The checked state comes only from task.completed; the new value is ignored, so the box
         // changes only when onToggle leads to an updated record.
         Checkbox(task.completed, { onToggle() })
         // Deleted tasks get the done icon and strikethrough too, even though their checkbox stays
-        // unchecked unless the status is "completed".
+        // unchecked unless the task is completed.
         if (task.trashed || task.completed) Icon(Icons.Default.Done, "Completed")
         Column(Modifier.weight(1f)) {
             Text(
@@ -910,26 +908,26 @@ private fun TasksRow(
 
 @Composable
 private fun ColumnScope.TasksMenuContent(
-    modeIsList: Boolean,
+    isInbox: Boolean,
     pendingKind: MutableState<String?>,
     selectedList: TaskList?,
     snapshot: Snapshot?,
-    listDialog: MutableState<Boolean>,
+    infoState: MutableState<Boolean>,
     model: TasksModel,
     isColumns: Boolean,
-    clientSecretDialog: MutableState<Boolean>,
-    folderDialog: MutableState<Boolean>,
+    accountsState: MutableState<Boolean>,
+    folderState: MutableState<Boolean>,
     menu: MutableState<Boolean>,
-    options: MutableState<Boolean>,
+    optionsState: MutableState<Boolean>,
 ) {
-    if (modeIsList) {
+    if (isInbox) {
         DropdownMenuItem({ Text("New list in this account") }, { menu.value = false; pendingKind.value = "list" })
         DropdownMenuItem({ Text("New folder in this account") }, { menu.value = false; pendingKind.value = "folder" })
     }
     // These items read both the selected list and the snapshot (pinned state), so neither may be
     // null.
     if (selectedList != null && snapshot != null) {
-        DropdownMenuItem({ Text("Rename current list") }, { menu.value = false; listDialog.value = true })
+        DropdownMenuItem({ Text("Rename current list") }, { menu.value = false; infoState.value = true })
         DropdownMenuItem({ Text(if (isColumns) "List view" else "Column view") },
             { menu.value = false; model.mutate(command("set_layout", "list" to selectedList.id, "layout" to if (isColumns) "list" else "columns")) })
         DropdownMenuItem({ Text(if (snapshot.pinned(selectedList)) "Unpin list" else "Pin list") },
@@ -944,24 +942,24 @@ private fun ColumnScope.TasksMenuContent(
     DropdownMenuItem({ Text("Synchronise") },
         { tasksAppSyncNow(model, menu) }, enabled = hasEnabled && !model.syncState.active)
     DropdownMenuItem({ Text("Google sync needs Client ID and secret") },
-        { tasksAppShowSyncStatus(model, menu, clientSecretDialog) })
-    DropdownMenuItem({ Text("Add folder") }, { menu.value = false; folderDialog.value = true })
+        { tasksAppShowAccounts(model, menu, accountsState) })
+    DropdownMenuItem({ Text("Add folder") }, { menu.value = false; folderState.value = true })
     DropdownMenuItem({ Text("Delete completed tasks") }, { clearCompleted(model, menu) })
-    DropdownMenuItem({ Text("How to use Tasks") }, { menu.value = false; options.value = true })
+    DropdownMenuItem({ Text("How to use Tasks") }, { menu.value = false; optionsState.value = true })
     DropdownMenuItem({ Text("Trash") }, { tasksAppOpenTrash(model, menu) })
 }
 
 @Composable
 private fun tasksAppContent(
     model: TasksModel,
-    showSyncStatus: MutableState<Boolean>,
+    accountsState: MutableState<Boolean>,
     isSearchVisible: MutableState<Boolean>,
     snapshot: Snapshot?,
     screenHolder: SaveableStateHolder,
-    wide: Boolean,
+    home: Boolean,
     selectedList: TaskList?,
     title: String,
-    contentState: MutableState<String?>,
+    editingState: MutableState<String?>,
     padding: PaddingValues,
 ) {
     // Consuming the padding's insets before imePadding keeps the keyboard inset from being added
@@ -977,7 +975,7 @@ private fun tasksAppContent(
             state = model.syncState,
             saving = model.busy,
             cancel = remember(model) { { model.cancelSync() } },
-            accounts = { showSyncStatus.value = true },
+            accounts = { accountsState.value = true },
         )
         if (isSearchVisible.value) {
             val searchQuery = model.search
@@ -1008,12 +1006,12 @@ private fun tasksAppContent(
                 // Saved state is kept apart for each screen and list.
                 screenHolder.SaveableStateProvider("${model.selection.screen}:${model.selection.list.orEmpty()}") {
                     TasksAppBody(
-                        showHome = wide,
+                        showHome = home,
                         model = model,
                         snapshot = currentSnapshot,
                         list = selectedList,
                         title = title,
-                        selectedState = contentState,
+                        editingState = editingState,
                     )
                 }
             }
@@ -1059,15 +1057,15 @@ private fun tasksAppSyncNow(
     model.syncNow()
 }
 
-private fun tasksAppShowSyncStatus(
+private fun tasksAppShowAccounts(
     model: TasksModel,
     menuExpanded: MutableState<Boolean>,
-    showSyncStatus: MutableState<Boolean>,
+    accountsState: MutableState<Boolean>,
 ) {
     menuExpanded.value = false
-    // The error is cleared before the status view opens.
+    // The error is cleared before the accounts screen opens.
     model.clearError()
-    showSyncStatus.value = true
+    accountsState.value = true
 }
 
 private fun tasksAppOpenTrash(
@@ -1095,7 +1093,7 @@ private fun tasksAppToggleSearch(
 // and the setters behind the TasksApp and CreateDialog states.
 private fun commitDialogColor(
   value: String,
-  dialogColor: androidx.compose.runtime.MutableState<String>,
+  dialogColor: MutableState<String>,
 ) {
   setDialogColor(dialogColor, value)
 }
@@ -1104,14 +1102,14 @@ private fun commitDialogColor(
 private fun createDialogConfirm(
   model: TasksModel,
   type: String,
-  dialogText: androidx.compose.runtime.MutableState<String>,
-  dialogAccount: androidx.compose.runtime.MutableState<String?>,
+  dialogText: MutableState<String>,
+  dialogAccount: MutableState<String?>,
   list: TaskList?,
-  dialogList: androidx.compose.runtime.MutableState<String>,
-  dialogSection: androidx.compose.runtime.MutableState<String?>,
-  dialogFolder: androidx.compose.runtime.MutableState<String?>,
-  dialogColor: androidx.compose.runtime.MutableState<String>,
-  dialogIcon: androidx.compose.runtime.MutableState<String>,
+  dialogList: MutableState<String>,
+  dialogSection: MutableState<String?>,
+  dialogFolder: MutableState<String?>,
+  dialogColor: MutableState<String>,
+  dialogIcon: MutableState<String>,
   onClose: () -> Unit,
 ) {
   // Whitespace-only text counts as blank, so it cannot be submitted. Create is also disabled while
@@ -1145,13 +1143,13 @@ private fun createDialogAction(
   type: String,
   list: TaskList?,
   model: TasksModel,
-  dialogText: androidx.compose.runtime.MutableState<String>,
-  dialogAccount: androidx.compose.runtime.MutableState<String?>,
-  dialogList: androidx.compose.runtime.MutableState<String>,
-  dialogSection: androidx.compose.runtime.MutableState<String?>,
-  dialogFolder: androidx.compose.runtime.MutableState<String?>,
-  dialogColor: androidx.compose.runtime.MutableState<String>,
-  dialogIcon: androidx.compose.runtime.MutableState<String>,
+  dialogText: MutableState<String>,
+  dialogAccount: MutableState<String?>,
+  dialogList: MutableState<String>,
+  dialogSection: MutableState<String?>,
+  dialogFolder: MutableState<String?>,
+  dialogColor: MutableState<String>,
+  dialogIcon: MutableState<String>,
   onClose: () -> Unit,
 ) {
   // Any type other than section, folder or reminder builds a create_list command. Each branch
@@ -1204,70 +1202,70 @@ private fun createDialogCancel(
 }
 
 private fun setTasksQuery(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setTasksFilter(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setSelectedTask(
-  state: androidx.compose.runtime.MutableState<TaskItem?>,
+  state: MutableState<TaskItem?>,
   value: TaskItem?,
 ) {
   state.value = value
 }
 
 private fun setDialogIcon(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setDialogText(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setDialogColor(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setDialogAccount(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setDialogFolder(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setDialogList(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
 }
 
 private fun setDialogSection(
-  state: androidx.compose.runtime.MutableState<String>,
+  state: MutableState<String>,
   value: String,
 ) {
   state.value = value
@@ -1288,7 +1286,7 @@ private fun clearCompleted(model: TasksModel, menu: MutableState<Boolean>) {
     model.mutate(command("clear_completed", "list" to model.selection.list))
 }
 
-private fun tasksAppLambda29(state: MutableState<String?>, uuid: String) {
+private fun setEditing(state: MutableState<String?>, uuid: String) {
     state.value = uuid
 }
 
