@@ -161,23 +161,22 @@ class TaskDrag {
             return
         }
         val resolved = target ?: return cancel()
-        // From here `target` names the list; the drop target is `this.target`.
-        val target = list ?: return cancel()
+        val destination = list ?: return cancel()
         // Pending makes dragging false and cancel a no-op, so the lifted row stays visible until
         // the mutation returns.
         pending = true
-        this.target = null
+        target = null
         model.mutate(
             command(
                 "drop_task",
                 "task" to dragged.capture(),
-                "list" to target.id,
+                "list" to destination.id,
                 "original_section" to dragged.section,
                 "section" to resolved.section,
                 "anchor" to resolved.anchor?.capture(),
                 "after" to resolved.after,
-                "sort" to target.sort,
-                "show_completed" to target.showCompleted,
+                "sort" to destination.sort,
+                "show_completed" to destination.showCompleted,
                 "zone" to ZoneId.systemDefault().id,
             ),
             {

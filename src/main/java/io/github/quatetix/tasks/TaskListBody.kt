@@ -39,9 +39,9 @@ fun TaskListBody(snapshot: Snapshot, list: TaskList?, title: String, model: Task
     // or remove rows under the pointer.
     val displaySnapshot = drag.frozen ?: snapshot
     val lazyListState = rememberLazyListState()
-    val calendarAccent = list?.let { listColor(it.color) } ?: MaterialTheme.colorScheme.primary
+    val listAccent = list?.let { listColor(it.color) } ?: MaterialTheme.colorScheme.primary
     // Light theme darkens the accent 30% toward black; dark theme uses it unchanged.
-    val accent = if (!isSystemInDarkTheme()) lerp(calendarAccent, Color.Black, 0.3f) else calendarAccent
+    val accent = if (!isSystemInDarkTheme()) lerp(listAccent, Color.Black, 0.3f) else listAccent
     val listSections = displaySnapshot.sections.filter { it.list == list?.id }
     val unsectioned = displaySnapshot.tasks.filter { it.section == null }
     val groups = listSections.map { section -> Triple<String?, String, List<TaskItem>>(section.id, section.name, displaySnapshot.tasks.filter { it.section == section.id }) }.toMutableList().also {
@@ -144,9 +144,7 @@ internal fun TaskListBodyToggle(model: TasksModel, task: TaskItem) {
 
 // root marks a row of the flat list view; board columns draw cards.
 @Composable
-internal fun TaskListBodyRow(drag: TaskDrag, color: Color, model: TasksModel, current: TaskList?, edit: (String) -> Unit, task: TaskItem, root: Boolean) {
-    val list = current
-    val card = !root
+internal fun TaskListBodyRow(drag: TaskDrag, color: Color, model: TasksModel, list: TaskList?, edit: (String) -> Unit, task: TaskItem, root: Boolean) {
     Box(
         Modifier
             .taskDropZone(drag, "task:${task.uuid}", task.section, task)
@@ -154,7 +152,7 @@ internal fun TaskListBodyRow(drag: TaskDrag, color: Color, model: TasksModel, cu
     ) {
         // Cards are interactive only on a writable list with no pending work, no active drag
         // and no conflict.
-        TaskCard(task, color, !model.busy && !drag.dragging && !task.conflict && list != null && list.writable, { edit(task.uuid) }, { TaskListBodyToggle(model, task) }, card, list != null && !list.local)
+        TaskCard(task, color, !model.busy && !drag.dragging && !task.conflict && list != null && list.writable, { edit(task.uuid) }, { TaskListBodyToggle(model, task) }, !root, list != null && !list.local)
     }
 }
 
@@ -172,8 +170,7 @@ internal fun TaskListBodyHeading(listSections: List<TaskSection>, drag: TaskDrag
 }
 
 @Composable
-internal fun TaskListBodyEntry(drag: TaskDrag, model: TasksModel, current: TaskList, sectionName: String?, tasks: List<TaskItem>) {
-    val section = sectionName
+internal fun TaskListBodyEntry(drag: TaskDrag, model: TasksModel, current: TaskList, section: String?, tasks: List<TaskItem>) {
     Box(
         Modifier
             .testTag("task-drop-end:${section ?: "none"}")

@@ -50,7 +50,7 @@ private class TaskListSectionContent(
                     .fillMaxHeight()
                     .taskDropZone(drag, "column:$id", id),
         ) {
-            TaskListBodyHeading(sections, drag, model, id, title, loadedLists)
+            TaskListBodyHeading(sections, drag, model, id, title, tasks)
             // Uses the same "column:$id" key as the Column's drop zone.
             LazyColumn(
                 state = listState,
@@ -61,7 +61,7 @@ private class TaskListSectionContent(
                         .fillMaxSize()
                         .taskScrollZone(drag, "column:$id", listState),
             ) {
-                items(loadedLists) { task ->
+                items(tasks) { task ->
                     TaskListBodyRow(drag, color, model, list, edit, task, false)
                 }
             }

@@ -7,7 +7,7 @@ internal class TaskSectionItems(
     private val taskSection: TaskSection?,
     private val tasks: List<TaskItem>,
     private val current: TaskList,
-    private val sectionName: String?,
+    private val section: String?,
     private val drag: TaskDrag,
     private val color: Color,
     private val model: TasksModel,
@@ -26,7 +26,7 @@ internal class TaskSectionItems(
                 drag = drag,
                 color = color,
                 model = model,
-                current = taskList,
+                list = taskList,
                 edit = edit,
                 task = task,
                 root = true
@@ -35,14 +35,14 @@ internal class TaskSectionItems(
         // Entry row for adding a task, shown only on writable lists
         if (current.writable) {
             lazyColumn.item(
-                key = "entry:${current.id}:${sectionName ?: "none"}"
+                key = "entry:${current.id}:${section ?: "none"}"
             ) {
                 // Receives the full task list even when the section is collapsed.
                 TaskListBodyEntry(
                     drag = drag,
                     model = model,
                     current = current,
-                    sectionName = sectionName,
+                    section = section,
                     tasks = tasks
                 )
             }

@@ -29,14 +29,14 @@ internal fun WorkspaceSettings(account: SyncAccount, model: TasksModel, close: (
     var status by remember { mutableStateOf<JSONObject?>(null) }
     // A counter with no meaning of its own. Incrementing it only forces the status effect below to
     // re-run.
-    var calendarRevision by remember { mutableIntStateOf(0) }
+    var statusRevision by remember { mutableIntStateOf(0) }
     var sharedListId by rememberSaveable { mutableStateOf<String?>(null) }
     // Re-fetches workspace status when the account changes, after each mutation bumps
-    // calendarRevision, when sync state changes, or when the model error changes. A change of any
+    // statusRevision, when sync state changes, or when the model error changes. A change of any
     // key cancels the running fetch and starts a new one.
     LaunchedEffect(
         account.id,
-        calendarRevision,
+        statusRevision,
         model.syncState.changed,
         model.error,
     ) {
@@ -80,7 +80,7 @@ internal fun WorkspaceSettings(account: SyncAccount, model: TasksModel, close: (
                     ) {
                         // Refresh the status, then reload accounts so that account.workspaceUrl
                         // reflects the new folder, then push and pull with it.
-                        calendarRevision += 1
+                        statusRevision += 1
                         model.reloadAccounts()
                         model.syncNow()
                     }
@@ -116,7 +116,7 @@ internal fun WorkspaceSettings(account: SyncAccount, model: TasksModel, close: (
                                         "list" to list.id,
                                     ),
                                 ) {
-                                    calendarRevision += 1
+                                    statusRevision += 1
                                     model.syncNow()
                                 }
                             },
@@ -154,7 +154,7 @@ internal fun WorkspaceSettings(account: SyncAccount, model: TasksModel, close: (
                                 ),
                             ) {
                                 model.syncNow()
-                                calendarRevision += 1
+                                statusRevision += 1
                             }
                         }
                     },
@@ -199,7 +199,7 @@ internal fun WorkspaceSettings(account: SyncAccount, model: TasksModel, close: (
                                     },
                                     "keep_local" to keepLocal,
                                 ),
-                                { calendarRevision += 1 },
+                                { statusRevision += 1 },
                             ) {
                                 model.reloadAccounts()
                                 model.syncNow()
