@@ -3,7 +3,7 @@ package io.github.quatetix.tasks
 internal class EditTaskAction(
     private val edit: (String) -> Unit,
     private val task: TaskItem,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the task's uuid reaches the callback, not the task itself.
      */

@@ -25,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -52,7 +53,7 @@ fun HomeLists(snapshot: Snapshot, model: TasksModel, select: (String, String?) -
         // grid after them.
         tiles.chunked(2).forEach { pair ->
             item {
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     pair.forEach { tile ->
                         val count = snapshot.count(tile.id)
                         // A fixed view selects its own id with no list, while a pinned list tile
@@ -80,7 +81,7 @@ fun HomeLists(snapshot: Snapshot, model: TasksModel, select: (String, String?) -
                         Row(
                             Modifier.fillMaxWidth().clickable { model.mutate(command("edit_folder", "folder" to folder.id, "name" to folder.name, "collapsed" to !collapsed)) }.padding(horizontal = 20.dp).heightIn(min = 64.dp),
                             horizontalArrangement = Arrangement.spacedBy(16.dp),
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                            verticalAlignment = Alignment.CenterVertically
                         ) {
                             WorkspaceIcon("folder-symbolic", MaterialTheme.colorScheme.onSurfaceVariant)
                             Text(folder.name, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -110,8 +111,8 @@ private data class Tile(val id: String, val title: String, val icon: String, val
  */
 @Composable private fun ListRow(list: TaskList, count: Int, indented: Boolean = false, click: () -> Unit) =
     Column(Modifier.testTag("list:${list.id}").clickable(onClick = click)) {
-        Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(start = if (indented) 30.dp else 20.dp, top = 8.dp, end = 20.dp, bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-            Box(Modifier.size(36.dp).background(listColor(list.color), CircleShape), contentAlignment = androidx.compose.ui.Alignment.Center) { WorkspaceIcon(list.icon, Color(0xFF0B1424)) }
+        Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(start = if (indented) 30.dp else 20.dp, top = 8.dp, end = 20.dp, bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(36.dp).background(listColor(list.color), CircleShape), contentAlignment = Alignment.Center) { WorkspaceIcon(list.icon, Color(0xFF0B1424)) }
             Text(list.name, fontSize = 17.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             Text("$count", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Icon(Icons.Filled.KeyboardArrowRight, "Open ${list.name}", tint = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -23,7 +23,7 @@ class LauncherBadgeProvider : ContentProvider() {
     ): MatrixCursor {
         // Only the exact badge URI is served, with no selection or sort; projection must be null
         // or exactly ["count"].
-        if (uri != URI || selection != null || selectionArgs != null || sortOrder != null || (projection?.toList() != null && projection?.toList() != listOf("count"))) {
+        if (uri != URI || selection != null || selectionArgs != null || sortOrder != null || (projection != null && projection.toList() != listOf("count"))) {
             throw IllegalArgumentException("Unsupported badge query")
         }
         val app = context!!.applicationContext as Application

@@ -1,7 +1,5 @@
 package io.github.quatetix.tasks
 
-import kotlin.ranges.coerceAtLeast
-
 import org.json.JSONObject
 
 data class SyncAccount(val json: JSONObject) {

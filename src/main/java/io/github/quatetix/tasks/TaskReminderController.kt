@@ -22,7 +22,7 @@ import java.time.ZoneId
 
 internal class TaskReminderController(
     private val app: Application,
-    val channel: String = "tasks.reminders",
+    val channel: String = TaskReminders.CHANNEL,
     private val scheduleOverride: ((Long?) -> Unit)? = null,
 ) {
     /**
@@ -181,12 +181,12 @@ internal class TaskReminderController(
                     .putExtra("task", uuid),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            val public = android.app.Notification.Builder(app, channel)
+            val public = Notification.Builder(app, channel)
                 .setSmallIcon(R.drawable.ic_aurora_notification)
                 .setContentTitle("Aurora Tasks")
                 .setContentText("Task reminder")
                 .build()
-            val notification = android.app.Notification.Builder(app, channel)
+            val notification = Notification.Builder(app, channel)
                 .setSmallIcon(R.drawable.ic_aurora_notification)
                 .setContentTitle(if (previews) task.getString("title") else "Aurora Tasks")
                 .setContentText(if (previews) "Task reminder" else "Open to view your reminder")
@@ -194,7 +194,7 @@ internal class TaskReminderController(
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setGroup("aurora.tasks.reminders")
-                .setVisibility(android.app.Notification.VISIBILITY_PRIVATE)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(public)
                 .setWhen(task.getLong("alarm") * 1000)
                 .build()

@@ -281,7 +281,7 @@ class TasksModel @JvmOverloads constructor(
                         initialRead.complete(Unit)
                         // A selected list keeps its own completed option, and showCompleted is
                         // updated from it.
-                        fresh.lists?.firstOrNull { it.id == this@TasksModel.selection.list }?.let { showCompleted = it.showCompleted }
+                        fresh.lists.firstOrNull { it.id == this@TasksModel.selection.list }?.let { showCompleted = it.showCompleted }
                     }
                 } catch (failure: CancellationException) {
                     throw failure

@@ -39,5 +39,5 @@ fun TasksSettings(
     SettingsGroup("Notifications") {
         SettingsLink("Task reminders", "Reminder time, notification privacy and Android permissions", notifications, Modifier.testTag("tasks-settings-notifications"))
     }
-    SettingsAbout("Tasks", "0.5.11")
+    SettingsAbout("Tasks", BuildConfig.VERSION_NAME)
 }

@@ -3,7 +3,7 @@ package io.github.quatetix.tasks
 internal class ToggleTaskAction(
     private val task: TaskItem,
     private val model: TasksModel,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Takes no input; each call forwards the same model and task.
      */

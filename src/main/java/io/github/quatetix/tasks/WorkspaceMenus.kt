@@ -140,7 +140,7 @@ internal fun SectionHeading(section: TaskSection, model: TasksModel) {
             },
             confirmButton = {
                 TextButton({
-                    // The dialog closes only from onApplied, so it stays open with the chosen
+                    // The dialog closes only from success, so it stays open with the chosen
                     // width until the mutation reports applied. Cancel closes it without sending
                     // anything.
                     model.mutate(
